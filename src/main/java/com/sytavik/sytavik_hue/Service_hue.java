@@ -628,7 +628,7 @@ public class Service_hue extends Service{
                                             gesicherte_Values[i] = help[i]; // WERT wird gesichert für Wiederherstellung der Daten
                                             // The key packs device index and object index; device
                                             // 2, object 3 gives (2 << 8) + 3 = 515.
-                                            String key = Integer.toString((index << 8) + i);
+                                            String key = Integer.toString((index << 8) + i).intern(); // hasMessages vergleicht das Objekt, daher derselbe String je Schlüssel
                                             if (!handler.hasMessages(207, key)) {
                                                 handler.sendMessageDelayed(Message.obtain(null, 207, i, index, key), TIME_MAX);
                                                 device.setObject(i, help);// Werte setzen und übernehmen

@@ -18,6 +18,9 @@ import com.sytavik.stubs.HueBridgeStandIn;
 import com.sytavik.sytavik_hue.data.HueSharedPreferences;
 import com.sytavik.sytavik_hue.example.HostApp;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.slf4j.LoggerFactory;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -44,6 +48,8 @@ abstract class AppTestSupport {
         bridge = new HueBridgeStandIn();
         System.setProperty(PHBridgeSearchManager.DISCOVERY_URL_PROPERTY, bridge.discoveryUrl());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // wie Android: unbindService meldet der eigenen Verbindung kein onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -55,6 +61,13 @@ abstract class AppTestSupport {
         SingletonServiceManager.isService_hue_Running = false;
         System.clearProperty(PHBridgeSearchManager.DISCOVERY_URL_PROPERTY);
         bridge.stop();
+    }
+
+    /** Logback's state is static per sandbox: read its configuration again for this test's log folder. */
+    static void reinitLogging() throws Exception {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new ContextInitializer(context).autoConfig();
     }
 
     static ActivityController<PHHomeActivity> launch(Intent intent) {

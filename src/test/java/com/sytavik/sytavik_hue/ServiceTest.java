@@ -137,7 +137,16 @@ public class ServiceTest extends AppTestSupport {
         assertArrayEquals(new String[]{"Ein/Aus", "Dimmen", "Helligkeit", "Status Ein/Aus", "Status Helligkeit", "Status erreichbar"}, white.getStringArray("Objekt_NAME "));
         assertArrayEquals(new int[]{1, 3, 5, 1, 5, 1}, white.getIntArray("Objekt_Type"));
         assertArrayEquals(new int[]{29, 29, 29, 11, 11, 11}, white.getIntArray("Objekt_Flag"));
-        assertEquals(ch.qos.logback.classic.Level.INFO, ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).getLevel());
+
+        // die Parameter bringen den Logger-Level mit
+        Bundle parameters = new Bundle();
+        parameters.putInt("Element_ID", 7);
+        parameters.putString("Geraet", "OnOff");
+        parameters.putStringArray("Parameter", new String[]{"g"});
+        parameters.putString("Logger_Level", "DEBUG");
+        host.send(Message.obtain(null, 100, parameters));
+        idle(Duration.ZERO);
+        assertEquals(ch.qos.logback.classic.Level.DEBUG, ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).getLevel());
     }
 
     @Test

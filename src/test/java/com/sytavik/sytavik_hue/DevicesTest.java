@@ -88,7 +88,10 @@ public class DevicesTest extends AppTestSupport {
         command(host, 3, 0, "1", "3", "bri", 203);
         waitForStatus(host, 3, 4, "204");
         command(host, 3, 1, "1", "3", "bri", 1);
-        idle(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        idle(Duration.ofMillis(100));
+        // die Dimm-Sperre (208) hält die Teilantwort des Dimmbefehls zurück, die sonst "aus" meldete
+        assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 3 && m.arg2 == 3 && "0".equals(value(m))));
         command(host, 3, 2, "0", "3", "on", false);
         waitForStatus(host, 3, 3, "0");
         assertEquals("0", status(host, 3, 4));

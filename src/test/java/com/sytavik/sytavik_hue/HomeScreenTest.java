@@ -128,6 +128,10 @@ public class HomeScreenTest extends AppTestSupport {
         assertEquals("No bridge found", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         System.setProperty(PHBridgeSearchManager.DISCOVERY_URL_PROPERTY, bridge.discoveryUrl());
+        assertNotNull(home.getActionBar());
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(home, home.findViewById(R.id.bridge_list));
+        assertTrue(home.onCreateOptionsMenu(menu.getMenu()));
+        assertEquals(app.getString(R.string.find_new_bridge), menu.getMenu().findItem(R.id.find_new_bridge).getTitle().toString());
         assertTrue(shadowOf(home).clickMenuItem(R.id.find_new_bridge));
         waitFor(() -> startedActivity(home, PHPushlinkActivity.class) != null);
     }

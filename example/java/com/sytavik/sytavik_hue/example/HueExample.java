@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HueExample {
@@ -60,23 +61,13 @@ public class HueExample {
         print("screen: " + text(home.get(), R.id.textViewStartScreen));
 
         // Die Berechtigungen erteilt der Benutzer
-        ShadowActivity.PermissionsRequest request = shadowOf(home.get()).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        shadowOf(app).grantPermissions(shadowOf(home.get()).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        home.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        answerPermissions(home.get(), PackageManager.PERMISSION_GRANTED);
 
         // Die Suche findet die Bridge, der Pushlink-Bildschirm erscheint
         Intent[] pushlinkIntent = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(home.get()).getNextStartedActivity();
-            while (next != null && !PHPushlinkActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
-                next = shadowOf(home.get()).getNextStartedActivity();
-            }
-            pushlinkIntent[0] = next;
-            return next != null;
-        });
+        waitFor(() -> (pushlinkIntent[0] = startedActivity(home.get(), PHPushlinkActivity.class)) != null);
         ActivityController<PHPushlinkActivity> pushlink = Robolectric.buildActivity(PHPushlinkActivity.class, pushlinkIntent[0]).setup();
         ViewGroup pushlinkLayout = (ViewGroup) ((ViewGroup) pushlink.get().findViewById(android.R.id.content)).getChildAt(0);
         print("pushlink screen: " + ((TextView) pushlinkLayout.getChildAt(0)).getText());
@@ -131,7 +122,7 @@ public class HueExample {
         for (Message m : host.received) {
             switch (m.what) {
                 case 103 -> print("host <- 103 info element=" + m.arg1 + " text=" + ((android.os.Bundle) m.obj).getString("Info"));
-                case 107 -> print("host <- 107 objects element=" + m.arg1 + " names=" + java.util.Arrays.toString(((android.os.Bundle) m.obj).getStringArray("Objekt_NAME ")));
+                case 107 -> print("host <- 107 objects element=" + m.arg1 + " names=" + Arrays.toString(((android.os.Bundle) m.obj).getStringArray("Objekt_NAME ")));
                 case 101 -> print("host <- 101 element=" + m.arg1 + " object=" + m.arg2 + " value=" + value(m));
                 default -> print("host <- " + m.what + (m.what == 119 ? " element=" + m.arg1 : ""));
             }
@@ -144,8 +135,24 @@ public class HueExample {
         return ((android.os.Bundle) m.obj).getString("Objekt_Wert_to_sytaVik");
     }
 
-    private static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The user answers the permission request. */
+    public static void answerPermissions(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The first activity of the given class that the activity started since the last look, or null. */
+    public static Intent startedActivity(Activity activity, Class<?> type) {
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
     }
 
     private static void print(String line) {

@@ -1,5 +1,6 @@
 package com.sytavik.sytavik_hue;
 
+import static com.sytavik.sytavik_hue.example.HueExample.answerPermissions;
 import static com.sytavik.sytavik_hue.example.HueExample.idle;
 import static com.sytavik.sytavik_hue.example.HueExample.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.slf4j.LoggerFactory;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -72,14 +71,6 @@ abstract class AppTestSupport {
 
     static ActivityController<PHHomeActivity> launch(Intent intent) {
         return Robolectric.buildActivity(PHHomeActivity.class, intent).setup();
-    }
-
-    /** The user answers the permission request. */
-    static void answerPermissions(PHHomeActivity activity, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, result);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Reconnects with the saved IP and user name (J6); the closed screen gives the service intent. */

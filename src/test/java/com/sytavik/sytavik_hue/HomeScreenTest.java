@@ -1,6 +1,9 @@
 package com.sytavik.sytavik_hue;
 
+import static com.sytavik.sytavik_hue.example.HueExample.answerPermissions;
 import static com.sytavik.sytavik_hue.example.HueExample.idle;
+import static com.sytavik.sytavik_hue.example.HueExample.startedActivity;
+import static com.sytavik.sytavik_hue.example.HueExample.text;
 import static com.sytavik.sytavik_hue.example.HueExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,17 +40,6 @@ import java.util.Arrays;
 /** J1 to J8: the start screen, permissions, bridge search, pushlink, reconnect, reset, service start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppTestSupport {
-
-    private static String text(PHHomeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Intent startedActivity(PHHomeActivity activity, Class<?> type) {
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
-        }
-        return null;
-    }
 
     @Test
     public void startScreenShowsTheNoticeTheIntentAsksFor() {

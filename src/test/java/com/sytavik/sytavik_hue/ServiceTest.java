@@ -61,6 +61,14 @@ public class ServiceTest extends AppTestSupport {
         return received;
     }
 
+    /** A host that answers nothing; the service started without the screen's extras. */
+    private List<Message> startWithSilentHost() {
+        List<Message> host = bindRecorder(HostApp.COMPONENT);
+        shadowOf(app).declareComponentUnbindable(WATCHDOG);
+        service = Robolectric.buildService(Service_hue.class, new Intent(app, Service_hue.class)).create().startCommand(0, 1);
+        return host;
+    }
+
     private static long count(List<Message> messages, int what) {
         return messages.stream().filter(m -> m.what == what).count();
     }
@@ -167,9 +175,7 @@ public class ServiceTest extends AppTestSupport {
 
     @Test
     public void hostWithoutParametersIsAskedFourTimesMoreThenToastAndStop() {
-        List<Message> host = bindRecorder(HostApp.COMPONENT);
-        shadowOf(app).declareComponentUnbindable(WATCHDOG);
-        service = Robolectric.buildService(Service_hue.class, new Intent(app, Service_hue.class)).create().startCommand(0, 1);
+        List<Message> host = startWithSilentHost();
         service.bind();
         idle(Duration.ofSeconds(2));
         assertEquals(1, count(host, 102));
@@ -192,9 +198,7 @@ public class ServiceTest extends AppTestSupport {
 
     @Test
     public void silentHostStopsTheServiceAfterItsDeadline() {
-        List<Message> host = bindRecorder(HostApp.COMPONENT);
-        shadowOf(app).declareComponentUnbindable(WATCHDOG);
-        service = Robolectric.buildService(Service_hue.class, new Intent(app, Service_hue.class)).create().startCommand(0, 1);
+        List<Message> host = startWithSilentHost();
         idle(Duration.ofSeconds(33));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         idle(Duration.ofSeconds(2));

@@ -491,6 +491,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
             xy[0] = lightState.getX();
             xy[1] = lightState.getY();
         }
+        lightState.setOn(on);
         lightState.setReachable(reachable);
         light.setLastKnownLightState(lightState);
 
@@ -508,6 +509,9 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
         if (r > 128) r++;
         if (g > 128) g++;
         if (b > 128) b++;
+        if (r > 255) r = 255;
+        if (g > 255) g = 255;
+        if (b > 255) b = 255;
         if (bright > 128) bright++;
         // With a channel at 0, brightness 1 is reported as 0.
         if ((g == 0) || (r == 0) || (b == 0))

@@ -84,7 +84,7 @@ public class Device_MotionSensor extends SensorMain implements IDevice {
 	@Override
 	public void finish(){
 
-		get_Handler().sendEmptyMessage(209);
+		if(get_Handler() != null ) get_Handler().sendEmptyMessage(209);
 		
 	};
 	@Override

@@ -67,8 +67,8 @@ public class Device_White extends LightMain implements IDevice {
             }
 
             // Keys are split into a light id and an attribute, and only this light's keys are
-            // read. Attributes missing from the map keep their defaults (brightness 0, off,
-            // reachable), so a partial update reports the light as off.
+            // read. Brightness and on/off missing from the map keep the light's last known values;
+            // reachable defaults to true.
             @Override
             public void onStateUpdate(Map<String, String> arg0, List<PHHueError> arg1) {
 
@@ -76,8 +76,8 @@ public class Device_White extends LightMain implements IDevice {
                 if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming))
                     return;
 
-                int Status_Brightness =0;
-                boolean Status_ON = false;
+                int Status_Brightness = light.getLastKnownLightState().getBrightness();
+                boolean Status_ON = light.getLastKnownLightState().isOn();
                 boolean Status_reachable = true;
                 for (String key : arg0.keySet()) {
                     String id = get_identifier_from_key(key);

@@ -81,16 +81,17 @@ public class Device_WhiteAmbiance extends LightMain implements IDevice {
                 if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming))
                     return;
 
-                int Status_Brightness =0;
+                int Status_Brightness = light.getLastKnownLightState().getBrightness();
                 int Status_ColorTemp = 0;
-                boolean Status_ON = false;
+                boolean Status_ON = light.getLastKnownLightState().isOn();
                 boolean Status_reachable = true;
                 for (String key : arg0.keySet()) {
                     String id = get_identifier_from_key(key);
                     // Is this the light we want to update?
                     if (lightId.equals(id)) {
                         String key_state = get_key_state_from_key(key);
-                        // Keys with a null value are skipped and that attribute keeps its default.
+                        // Attributes missing or null keep the light's last known brightness and on/off;
+                        // a colour temperature stays 0, not reported.
                         if (arg0.get(key)!=null)
                             switch (key_state) {
                                 case "bri":

@@ -3,6 +3,7 @@ package com.sytavik.sytavik_hue;
 import static com.sytavik.sytavik_hue.example.HueExample.idle;
 import static com.sytavik.sytavik_hue.example.HueExample.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sytavik.sytavik_hue.example.HostApp;
@@ -58,6 +59,12 @@ public class DevicesTest extends AppTestSupport {
         waitFor(() -> light("1").getJSONArray("xy").getDouble(1) > 0.6);
         set(host, 1, 6, Integer.toString(0x0000FF));
         waitFor(() -> light("1").getJSONArray("xy").getDouble(1) < 0.1);
+        // ein voller Kanal meldet 255, die gepackte Farbe hat ihn im untersten Byte
+        waitForStatus(host, 1, 12, "255");
+        assertEquals(255, Integer.parseInt(status(host, 1, 13)) & 0xFF);
+        // die Helligkeit behält die Farbe, die Lampe ist schon an
+        command(host, 1, 2, "200", "1", "bri", 199);
+        assertTrue(light("1").getJSONArray("xy").getDouble(1) < 0.1);
         command(host, 1, 7, "2000", "1", "ct", 500);
         assertEquals("ct", light("1").getString("colormode"));
         waitForStatus(host, 1, 14, "2000");
@@ -76,6 +83,9 @@ public class DevicesTest extends AppTestSupport {
         command(host, 2, 2, "200", "2", "bri", 200);
         waitForStatus(host, 2, 5, "201");
         command(host, 2, 3, "2500", "2", "ct", 400);
+        // die Antwort nennt nur "ct": die Lampe bleibt an
+        waitForStatus(host, 2, 6, "2500");
+        assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 2 && m.arg2 == 4 && "0".equals(value(m))));
         command(host, 2, 1, "1", "2", "bri", 1);
         poll(Duration.ofSeconds(8));
         waitForStatus(host, 2, 7, "1");
@@ -91,6 +101,13 @@ public class DevicesTest extends AppTestSupport {
         Thread.sleep(300);
         idle(Duration.ofMillis(100));
         // die Dimm-Sperre (208) hält die Teilantwort des Dimmbefehls zurück, die sonst "aus" meldete
+        assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 3 && m.arg2 == 3 && "0".equals(value(m))));
+        // nach der Sperre: die Antwort des Dimmstopps nennt nur "bri_inc", die Lampe bleibt an
+        idle(Duration.ofMillis(1500));
+        set(host, 3, 1, "0");
+        idle(Duration.ofMillis(100));
+        Thread.sleep(300);
+        idle(Duration.ofMillis(100));
         assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 3 && m.arg2 == 3 && "0".equals(value(m))));
         command(host, 3, 2, "0", "3", "on", false);
         waitForStatus(host, 3, 3, "0");
@@ -166,7 +183,8 @@ public class DevicesTest extends AppTestSupport {
                 new JSONObject().put("lightlevel", 12000).put("dark", false).put("daylight", true), new JSONObject().put("on", true));
         bridge.addSensor("10", "Temperatur", "ZLLTemperature", "00:17:88:01:02:00:af:28-02-0402",
                 new JSONObject().put("temperature", 2150), new JSONObject().put("on", true));
-        HostApp host = startService(new HostApp().element(8, "MotionSensor", "Bewegung", "5", "20", "0"), 1);
+        HostApp host = startService(new HostApp().element(11, "MotionSensor", "Fehlt", "5", "20", "0")
+                .element(8, "MotionSensor", "Bewegung", "5", "20", "0"), 2);
         waitFor(() -> bridge.sensorConfig("8").getInt("sensitivity") == 0);
         poll(Duration.ofSeconds(7));
         waitForStatus(host, 8, 7, "21.5");
@@ -182,5 +200,11 @@ public class DevicesTest extends AppTestSupport {
         bridge.setSensorState("8", "presence", false);
         poll(Duration.ofSeconds(1));
         waitForStatus(host, 8, 0, "0");
+
+        // ein Element ohne Sensor auf der Bridge hält das Beenden der folgenden Geräte nicht auf
+        Thread sensorThread = (Thread) service.get().devices.get(1);
+        service.destroy();
+        sensorThread.join(5000);
+        assertFalse(sensorThread.isAlive());
     }
 }

@@ -152,6 +152,7 @@ public class HomeScreenTest extends AppTestSupport {
             return reset.getVisibility() == View.VISIBLE;
         });
         assertEquals(app.getString(R.string.resetIPAdresse) + gone.address(), reset.getText().toString());
+        assertTrue(reset.getText().toString().endsWith(": " + gone.address()));
 
         reset.performClick();
         assertEquals("", prefs.getLastConnectedIPAddress());

@@ -212,6 +212,7 @@ public class ServiceTest extends AppTestSupport {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals(app.getString(R.string.notification_text_Main_no_License) + "Lampe A, Lampe B",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(": Lampe A, Lampe B"));
     }
 
     @Test

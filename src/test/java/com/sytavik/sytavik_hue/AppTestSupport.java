@@ -106,10 +106,15 @@ abstract class AppTestSupport {
         return ((Bundle) message.obj).getString("Objekt_Wert_to_sytaVik");
     }
 
+    /** Every status value (101) the host got for an element's object, in order. */
+    static List<String> statuses(HostApp host, int elementId, int objectIndex) {
+        return host.received(101).stream().filter(m -> m.arg1 == elementId && m.arg2 == objectIndex)
+                .map(AppTestSupport::value).collect(Collectors.toList());
+    }
+
     /** The last status value (101) the host got for an element's object, or null. */
     static String status(HostApp host, int elementId, int objectIndex) {
-        List<String> values = host.received(101).stream().filter(m -> m.arg1 == elementId && m.arg2 == objectIndex)
-                .map(AppTestSupport::value).collect(Collectors.toList());
+        List<String> values = statuses(host, elementId, objectIndex);
         return values.isEmpty() ? null : values.get(values.size() - 1);
     }
 

@@ -85,7 +85,7 @@ public class DevicesTest extends AppTestSupport {
         command(host, 2, 3, "2500", "2", "ct", 400);
         // die Antwort nennt nur "ct": die Lampe bleibt an
         waitForStatus(host, 2, 6, "2500");
-        assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 2 && m.arg2 == 4 && "0".equals(value(m))));
+        assertFalse(statuses(host, 2, 4).contains("0"));
         command(host, 2, 1, "1", "2", "bri", 1);
         poll(Duration.ofSeconds(8));
         waitForStatus(host, 2, 7, "1");
@@ -101,14 +101,14 @@ public class DevicesTest extends AppTestSupport {
         Thread.sleep(300);
         idle(Duration.ofMillis(100));
         // die Dimm-Sperre (208) hält die Teilantwort des Dimmbefehls zurück, die sonst "aus" meldete
-        assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 3 && m.arg2 == 3 && "0".equals(value(m))));
+        assertFalse(statuses(host, 3, 3).contains("0"));
         // nach der Sperre: die Antwort des Dimmstopps nennt nur "bri_inc", die Lampe bleibt an
         idle(Duration.ofMillis(1500));
         set(host, 3, 1, "0");
         idle(Duration.ofMillis(100));
         Thread.sleep(300);
         idle(Duration.ofMillis(100));
-        assertTrue(host.received(101).stream().noneMatch(m -> m.arg1 == 3 && m.arg2 == 3 && "0".equals(value(m))));
+        assertFalse(statuses(host, 3, 3).contains("0"));
         command(host, 3, 2, "0", "3", "on", false);
         waitForStatus(host, 3, 3, "0");
         assertEquals("0", status(host, 3, 4));

@@ -151,8 +151,9 @@ public class HomeScreenTest extends AppTestSupport {
             idle(Duration.ofMillis(100));
             return reset.getVisibility() == View.VISIBLE;
         });
-        assertEquals(app.getString(R.string.resetIPAdresse) + gone.address(), reset.getText().toString());
-        assertTrue(reset.getText().toString().endsWith(": " + gone.address()));
+        String label = reset.getText().toString();
+        assertEquals(app.getString(R.string.resetIPAdresse) + gone.address(), label);
+        assertTrue(label.endsWith(": " + gone.address()));
 
         reset.performClick();
         assertEquals("", prefs.getLastConnectedIPAddress());

@@ -210,9 +210,9 @@ public class ServiceTest extends AppTestSupport {
         startService(new HostApp().element(1, "OnOff", "Lampe A").element(2, "OnOff", "Lampe B").element(3, "OnOff", "Lampe C"), 3);
         assertEquals(2, service.get().devices.size());
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
-        assertEquals(app.getString(R.string.notification_text_Main_no_License) + "Lampe A, Lampe B",
-                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(": Lampe A, Lampe B"));
+        String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertEquals(app.getString(R.string.notification_text_Main_no_License) + "Lampe A, Lampe B", text);
+        assertTrue(text.endsWith(": Lampe A, Lampe B"));
     }
 
     @Test

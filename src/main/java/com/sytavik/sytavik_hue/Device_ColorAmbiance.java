@@ -167,6 +167,8 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
                             JSONArray array = new JSONArray(value);
                             xy[0] = (float) array.getDouble(0);
                             xy[1] = (float) array.getDouble(1);
+                            // A confirmed xy change puts the light back into xy mode.
+                            colormode_XY = true;
                         } catch (Exception e) {
                             MainApplication.Logger.error("Fehler bei key State xy e:" + e);
                         }

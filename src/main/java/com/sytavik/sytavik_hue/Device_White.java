@@ -197,8 +197,11 @@ public class Device_White extends LightMain implements IDevice {
 
             case INDEX_OBJECT_BRIGHTNESS:
                 int Value = Integer.parseInt(Object_Value);
-                // The light takes at most 254. 0 switches it off, any positive value switches it
-                // on, with no fade.
+                // The light takes at most 254: values above 128 drop by one, the counterpart of the
+                // +1 in check_Statis. 0 switches it off, any positive value switches it on, with
+                // no fade.
+                if (Value > 128)
+                    Value--;
                 if (Value > 254)
                     Value= 254;
 

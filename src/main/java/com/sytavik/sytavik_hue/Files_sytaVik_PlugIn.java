@@ -91,7 +91,7 @@ public class Files_sytaVik_PlugIn {
     }
 
     /**
-     * Unknown extensions, e.g. "log", return an empty type and a null URI. Matching is
+     * Unknown extensions, e.g. "pdf", return an empty type and a null URI. Matching is
      * case-sensitive, so "TXT" counts as unknown. A null name throws inside the try and is only
      * logged.
      */
@@ -100,6 +100,7 @@ public class Files_sytaVik_PlugIn {
         try{
             switch (getExtension(fileName)) {
                 case "txt":
+                case "log":
                     mineTypeAndContentUri.mineType = "text/plain";
                     mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
@@ -181,7 +182,7 @@ public class Files_sytaVik_PlugIn {
 
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion < Build.VERSION_CODES.Q) {
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + FILE_NAME_ROOT + "Logger/" + fileName);
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + FILE_NAME_ROOT + "Logger/" + fileName);
             try {
                 if(file.exists()){
                     if(!file.delete()){
@@ -196,7 +197,7 @@ public class Files_sytaVik_PlugIn {
             // nothing.
             MineTypeAndContentUri mineTypeAndContentUri = getMineTypeAndContentUri(fileName);
             Uri uri = getUriFromFile(mineTypeAndContentUri.contentUri,fileName,Environment.DIRECTORY_DOCUMENTS);
-            // no uri is found for unknown extensions (e.g. .log)
+            // no uri is found for unknown extensions (e.g. .pdf)
             if (uri != null) {
                 contentResolver.delete(uri, null,null);
             }

@@ -79,6 +79,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 		 */
 		if (SingletonServiceManager.isService_hue_Running) {
 			finish();
+			return;
 		}
 		setContentView(R.layout.bridgelistlinear);
 		Button button = (Button) findViewById(R.id.reset_IP_Adresse);

@@ -161,7 +161,7 @@ public class Service_hue extends Service{
     }//____________________________________________________________________________________________
 
     /**
-     * Whatever the intent, the sytaVik connection step 1004 is queued 2 s later (see below).
+     * Only the start action queues the sytaVik connection step 1004, 2 s later.
      */
     @Override
     public int onStartCommand(Intent intent, int KEY_FLAGS, int startId) {//enthält startForeground()
@@ -191,6 +191,8 @@ public class Service_hue extends Service{
                         // Id 200 is reused by setColorTextFromNotification, so its updates replace
                         // this foreground notification.
                         startForeground(200, builder.build());
+                        // The start schedules the bind to sytaVik 2 s later.
+                        handler.sendEmptyMessageDelayed(1004, 2000);//2 Sekunden warten
                         break;
                     case "com.sytavik.sytavik_hue.action.stopforeground":
                         MainApplication.Logger.info("stop service");
@@ -213,8 +215,6 @@ public class Service_hue extends Service{
                 }
             }
         }
-        // Every start command schedules the bind to sytaVik 2 s later.
-        handler.sendEmptyMessageDelayed(1004, 2000);//2 Sekunden warten
         // If the process is killed, the system restarts the service and redelivers the last
         // intent.
         return START_REDELIVER_INTENT;
@@ -265,7 +265,7 @@ public class Service_hue extends Service{
     private void showNotification(){
         //Mitteilung anzeigen
         PendingIntent contentIntent;
-        Intent intent = new Intent(this  , Service_hue.class);
+        Intent intent = new Intent(this  , PHHomeActivity.class);
         intent.setAction("com.sytavik.sytavik_hue.action.main");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setPackage(getPackageName());

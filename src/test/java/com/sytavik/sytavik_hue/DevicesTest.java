@@ -68,6 +68,9 @@ public class DevicesTest extends AppTestSupport {
         command(host, 1, 7, "2000", "1", "ct", 500);
         assertEquals("ct", light("1").getString("colormode"));
         waitForStatus(host, 1, 14, "2000");
+        // nach der Farbtemperatur meldet schon die Antwort auf eine Farbe diese, ohne Abfrage
+        set(host, 1, 6, Integer.toString(0xFF0000));
+        waitFor(() -> "255".equals(status(host, 1, 10)));
     }
 
     @Test
@@ -80,8 +83,8 @@ public class DevicesTest extends AppTestSupport {
         waitForStatus(host, 2, 4, "1");
         assertEquals("4000", status(host, 2, 6));
 
-        command(host, 2, 2, "200", "2", "bri", 200);
-        waitForStatus(host, 2, 5, "201");
+        command(host, 2, 2, "200", "2", "bri", 199);
+        waitForStatus(host, 2, 5, "200");
         command(host, 2, 3, "2500", "2", "ct", 400);
         // die Antwort nennt nur "ct": die Lampe bleibt an
         waitForStatus(host, 2, 6, "2500");
@@ -136,12 +139,12 @@ public class DevicesTest extends AppTestSupport {
         bridge.addLight("6", "Spiegel", "On/Off light", "LOM001", "00:17:88:01:00:00:00:06-0b");
         HostApp host = startService(new HostApp().element(5, "White", "Bad", "0").element(6, "OnOff", "Spiegel", "2"), 2);
         set(host, 5, 2, "100");
-        set(host, 5, 2, "150");
+        set(host, 5, 2, "120");
         waitFor(() -> light("5").getInt("bri") == 100);
         Thread.sleep(300);
         assertEquals(100, light("5").getInt("bri"));
         idle(Duration.ofMillis(200));
-        waitFor(() -> light("5").getInt("bri") == 150);
+        waitFor(() -> light("5").getInt("bri") == 120);
 
         // J13, J15: polling every 2 s, the shortest positive interval, follows the bridge
         poll(Duration.ofSeconds(8));

@@ -57,6 +57,12 @@ public class HomeScreenTest extends AppTestSupport {
 
         PHHomeActivity byWatchDog = launch(new Intent(app, PHHomeActivity.class).putExtra("Start", "WatchDog").putExtra("Framework", "kein_sytavik")).get();
         assertEquals(app.getString(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik), text(byWatchDog, R.id.textViewStartScreen));
+
+        // läuft der Service schon, schließt sich der Startbildschirm, ohne nach Rechten zu fragen
+        SingletonServiceManager.isService_hue_Running = true;
+        PHHomeActivity whileRunning = launch(new Intent(app, PHHomeActivity.class)).get();
+        assertTrue(whileRunning.isFinishing());
+        assertNull(shadowOf(whileRunning).getLastRequestedPermission());
     }
 
     @Test

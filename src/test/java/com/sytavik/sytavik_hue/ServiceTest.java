@@ -65,7 +65,7 @@ public class ServiceTest extends AppTestSupport {
     private List<Message> startWithSilentHost() {
         List<Message> host = bindRecorder(HostApp.COMPONENT);
         shadowOf(app).declareComponentUnbindable(WATCHDOG);
-        service = Robolectric.buildService(Service_hue.class, new Intent(app, Service_hue.class)).create().startCommand(0, 1);
+        service = Robolectric.buildService(Service_hue.class, new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.startforeground")).create().startCommand(0, 1);
         return host;
     }
 
@@ -76,7 +76,8 @@ public class ServiceTest extends AppTestSupport {
     @Test
     public void notificationCopiesTheLogFilesAndStopActionEndsTheService() throws Exception {
         reinitLogging();
-        startWithoutBridge(new HostApp());
+        HostApp host = new HostApp();
+        startWithoutBridge(host);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("sytaVik_hue V1.0", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.notification_text_copy_Logger_Files), notification.actions[0].title.toString());
@@ -85,6 +86,8 @@ public class ServiceTest extends AppTestSupport {
         android.content.ContentValues old = new android.content.ContentValues();
         old.put(MediaStore.MediaColumns.DISPLAY_NAME, "alt.txt");
         old.put(MediaStore.MediaColumns.RELATIVE_PATH, "Documents/_sytaVik/Logger/");
+        media.insert(MediaStore.Files.getContentUri("external"), old);
+        old.put(MediaStore.MediaColumns.DISPLAY_NAME, "alt.log");
         media.insert(MediaStore.Files.getContentUri("external"), old);
         MainApplication.Logger.error("vor dem Kopieren");
 
@@ -101,6 +104,8 @@ public class ServiceTest extends AppTestSupport {
 
         idle(Duration.ofSeconds(5));
         assertEquals(app.getString(R.string.notification_text_copy_Logger_Files), shadowOf(manager).getNotification(200).actions[0].title.toString());
+        // das Kopieren verbindet nicht noch einmal mit sytaVik
+        assertEquals(1, host.received(102).size());
 
         service.withIntent(new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.stopforeground")).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -36,6 +36,8 @@ public class WatchDog {
     private final Context context;
 
     public boolean angemeldet = false;
+    // bound to the watchdog service; stays so after an unexpected disconnect
+    private boolean gebunden = false;
 
 
 
@@ -113,13 +115,17 @@ public class WatchDog {
     }
 
     /**
-     * Does nothing unless registered. The deregistration is sent before unbinding, because
-     * unbinding clears the messenger it needs.
+     * Unless registered, it only releases a binding left from a lost watchdog. The deregistration
+     * is sent before unbinding, because unbinding clears the messenger it needs.
      */
     public void abmelden() {
         MainApplication.Logger.info(TAG + "abmelden entry");
         if (!angemeldet) {
             MainApplication.Logger.info(TAG + "abmelden war nicht angemeldet");
+            if (gebunden) {
+                context.getApplicationContext().unbindService(connection);
+                gebunden = false;
+            }
             return;
         }
 
@@ -128,9 +134,11 @@ public class WatchDog {
         try {
             if (connection != null) {
                 MainApplication.Logger.info(TAG + "unbind service");
-                context.unbindService(connection);
+                // unbound through the same context that bind_to_WatchDog bound with
+                context.getApplicationContext().unbindService(connection);
                 // These flags are reset only if unbinding did not throw.
                 angemeldet = false;
+                gebunden = false;
                 messenger_WatchDog = null;
             }
         } catch (Exception h) {
@@ -181,6 +189,7 @@ public class WatchDog {
                 MainApplication.Logger.error(TAG + " could not bind to WatchDog (Service nicht gefunden/disabled)");
                 return;
             }
+            gebunden = true;
         } catch (SecurityException e) {
             MainApplication.Logger.error(TAG + " bind failed: SecurityException: {}", e.getMessage());
         } catch (IllegalArgumentException g) {

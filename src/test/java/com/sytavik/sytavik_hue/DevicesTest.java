@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
 
 /** J13 to J15 and J19 to J24: commands reach the bridge stand-in, polled states reach the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +70,9 @@ public class DevicesTest extends AppTestSupport {
         assertEquals("ct", light("1").getString("colormode"));
         waitForStatus(host, 1, 14, "2000");
         // nach der Farbtemperatur meldet schon die Antwort auf eine Farbe diese, ohne Abfrage
+        int reported = statuses(host, 1, 10).size();
         set(host, 1, 6, Integer.toString(0xFF0000));
-        waitFor(() -> "255".equals(status(host, 1, 10)));
+        waitFor(() -> statuses(host, 1, 10).subList(reported, statuses(host, 1, 10).size()).contains("255"));
     }
 
     @Test
@@ -172,7 +174,9 @@ public class DevicesTest extends AppTestSupport {
         poll(Duration.ofSeconds(1));
         waitForStatus(host, 7, 4, "3002");
         waitForStatus(host, 7, 1, "0");
-        assertEquals("1", value(host.received(101).get(host.received(101).size() - 3)));
+        // das Halten meldet 1, dann 0 (zwei sich überholende Abfragen können es doppelt melden)
+        List<String> dim = statuses(host, 7, 1);
+        assertTrue(dim.indexOf("1") > dim.indexOf("9"));
         bridge.setSensorState("7", "buttonevent", 4002);
         poll(Duration.ofSeconds(1));
         waitForStatus(host, 7, 0, "0");

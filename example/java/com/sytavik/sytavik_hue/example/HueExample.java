@@ -131,7 +131,8 @@ public class HueExample {
         bridge.stop();
     }
 
-    private static String value(Message m) {
+    /** The value of a status message (101). */
+    public static String value(Message m) {
         return ((android.os.Bundle) m.obj).getString("Objekt_Wert_to_sytaVik");
     }
 

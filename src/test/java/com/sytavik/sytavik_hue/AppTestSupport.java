@@ -10,14 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
-import android.os.Message;
 
 import com.philips.lighting.hue.sdk.PHBridgeSearchManager;
 import com.philips.lighting.hue.sdk.PHHueSDK;
 import com.sytavik.stubs.HueBridgeStandIn;
 import com.sytavik.sytavik_hue.data.HueSharedPreferences;
 import com.sytavik.sytavik_hue.example.HostApp;
+import com.sytavik.sytavik_hue.example.HueExample;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
@@ -102,14 +101,10 @@ abstract class AppTestSupport {
         }
     }
 
-    static String value(Message message) {
-        return ((Bundle) message.obj).getString("Objekt_Wert_to_sytaVik");
-    }
-
     /** Every status value (101) the host got for an element's object, in order. */
     static List<String> statuses(HostApp host, int elementId, int objectIndex) {
         return host.received(101).stream().filter(m -> m.arg1 == elementId && m.arg2 == objectIndex)
-                .map(AppTestSupport::value).collect(Collectors.toList());
+                .map(HueExample::value).collect(Collectors.toList());
     }
 
     /** The last status value (101) the host got for an element's object, or null. */

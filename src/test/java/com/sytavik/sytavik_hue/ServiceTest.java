@@ -41,6 +41,11 @@ import org.slf4j.LoggerFactory;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends AppTestSupport {
 
+    /** The intent the screen starts the service with, without its extras. */
+    private Intent startIntent() {
+        return new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.startforeground");
+    }
+
     /** The service started by the screen, without a connected bridge; no host installed means none can be bound. */
     private void startWithoutBridge(HostApp host) {
         if (host == null) {
@@ -49,7 +54,7 @@ public class ServiceTest extends AppTestSupport {
             host.install(app);
         }
         shadowOf(app).declareComponentUnbindable(WATCHDOG);
-        Intent intent = new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.startforeground").putExtra("VERSION", "1.0");
+        Intent intent = startIntent().putExtra("VERSION", "1.0");
         service = Robolectric.buildService(Service_hue.class, intent).create().startCommand(0, 1);
     }
 
@@ -65,7 +70,7 @@ public class ServiceTest extends AppTestSupport {
     private List<Message> startWithSilentHost() {
         List<Message> host = bindRecorder(HostApp.COMPONENT);
         shadowOf(app).declareComponentUnbindable(WATCHDOG);
-        service = Robolectric.buildService(Service_hue.class, new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.startforeground")).create().startCommand(0, 1);
+        service = Robolectric.buildService(Service_hue.class, startIntent()).create().startCommand(0, 1);
         return host;
     }
 
@@ -249,8 +254,7 @@ public class ServiceTest extends AppTestSupport {
     public void watchdogRegistersIsAcknowledgedAndItsQuitOrderStopsTheService() throws Exception {
         List<Message> watchdog = bindRecorder(WATCHDOG);
         new HostApp().element(1, "OnOff", "a").install(app);
-        Intent intent = new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.startforeground");
-        service = Robolectric.buildService(Service_hue.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(Service_hue.class, startIntent()).create().startCommand(0, 1);
         idle(Duration.ofSeconds(27));
         assertEquals(1, count(watchdog, 1000));
         assertEquals(app.getPackageName(), ((Bundle) watchdog.get(0).obj).getString("Value"));
@@ -269,8 +273,7 @@ public class ServiceTest extends AppTestSupport {
     public void watchdogQuitOrderStopsAndDeregisters() throws Exception {
         List<Message> watchdog = bindRecorder(WATCHDOG);
         connectSavedBridge();
-        Intent intent = new Intent(app, Service_hue.class).setAction("com.sytavik.sytavik_hue.action.startforeground");
-        service = Robolectric.buildService(Service_hue.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(Service_hue.class, startIntent()).create().startCommand(0, 1);
         new HostApp().element(1, "OnOff", "a").install(app);
         idle(Duration.ofSeconds(27));
         watchdog.get(0).replyTo.send(Message.obtain(null, 0x44C));

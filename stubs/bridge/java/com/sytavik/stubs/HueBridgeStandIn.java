@@ -89,10 +89,6 @@ public class HueBridgeStandIn {
         sensors.getJSONObject(id).getJSONObject("state").put(key, value).put("lastupdated", "2026-01-01T00:00:" + (++lastUpdate));
     }
 
-    public synchronized void setSensorConfig(String id, String key, Object value) throws JSONException {
-        sensors.getJSONObject(id).getJSONObject("config").put(key, value);
-    }
-
     public synchronized JSONObject lightState(String id) throws JSONException {
         return new JSONObject(lights.getJSONObject(id).getJSONObject("state").toString());
     }

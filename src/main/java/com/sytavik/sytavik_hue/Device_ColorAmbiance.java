@@ -14,6 +14,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Light with 16 objects: indices 0 to 7 are commands, 8 to 15 are status. ObjectNames,
  * ObjectTypes, ObjectFlags and lastestSendValue are all indexed by the INDEX_OBJECT constants, so
@@ -64,42 +66,42 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
 
     // Datenpunkttypen der Objekte
     private final int[] ObjectTypes = new int[]{
-            1,
-            3,
-            5,
-            5,
-            5,
-            5,
-            232,
-            7,
-            1,
-            5,
-            5,
-            5,
-            5,
-            232,
-            7,
-            1
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT3,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT232,
+            OBJEKT_TYPE_DPT7,
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT232,
+            OBJEKT_TYPE_DPT7,
+            OBJEKT_TYPE_DPT1
     };
 
     // Flags der Objekte: Steuerobjekte 29, Statusobjekte 11
     private final int[] ObjectFlags = new int[]{
-            29,
-            29,
-            29,
-            29,
-            29,
-            29,
-            29,
-            29,
-            11,
-            11,
-            11,
-            11,
-            11,
-            11,
-            11,
-            11
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen
     };
     private final String TAG_Class = "Device_ColorAmbiance : ";
     private final int dimmspeed;
@@ -260,7 +262,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
     public void finish() {
         MainApplication.Logger.info(TAG_Class + "finish Device");
         if (get_Handler() != null)
-            get_Handler().sendEmptyMessage(209);
+            get_Handler().sendEmptyMessage(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish);
     }
 
     @Override
@@ -331,7 +333,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
                         // While message 208 is pending, bridge updates and status output are held
                         // back, so intermediate dim steps are not reported. For example, dimmspeed
                         // 5 gives (5+10)*100 = 1500.
-                        get_Handler().sendEmptyMessageDelayed(208, (dimmspeed + 10) * 100L);
+                        get_Handler().sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming, (dimmspeed + 10) * 100L);
                     }
                     updateLightState(light, lightState, lightListener);
                     break;
@@ -371,7 +373,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
                     updateLightState(light, lightState, lightListener);
                     // Status output is held back for 1000 while the colour temperature change
                     // settles.
-                    get_Handler().sendEmptyMessageDelayed(208, 1000);
+                    get_Handler().sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming, 1000);
                     break;
                 default:
                     MainApplication.Logger.error(TAG_Class + "Error: this object must not be set : " + index);
@@ -435,7 +437,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
     // ==========================================================================================
     private void update(JSONObject newState) {
         // While a dim or colour-temperature change is pending, polled states are dropped entirely.
-        if (get_Handler().hasMessages(208)) {
+        if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming)) {
             return;
         }
         light.getLastKnownLightState().setTransitionTime(10);
@@ -498,7 +500,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
         light.setLastKnownLightState(lightState);
 
         // The cached light state is updated above even when output is held back here.
-        if (get_Handler().hasMessages(208)) {
+        if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming)) {
             return;
         }
 

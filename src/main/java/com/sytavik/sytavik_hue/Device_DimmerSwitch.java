@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Read-only Hue dimmer switch. Every KNX object is a status output, so setObject only logs an
  * error.
@@ -25,20 +27,20 @@ public class Device_DimmerSwitch extends SensorMain implements IDevice {
 		R.string.Objekt_HUE_DimSwitch_4,
 		R.string.Objekt_HUE_DimSwitch_5 };
 	private final int[] ObjectTypes={
-		1,
-		3,
-		1,
-		5,
-		7,
-		1
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT3,
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT5,
+		OBJEKT_TYPE_DPT7,
+		OBJEKT_TYPE_DPT1
 	};
 	private final int[] ObjectFlags={
-			11,
-			11,
-			11,
-			11,
-			11,
-			11
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen
 		};
 	private final String TAG_Class = "Device_DimmerSwitch : ";
 	
@@ -66,7 +68,7 @@ public class Device_DimmerSwitch extends SensorMain implements IDevice {
 	@Override
 	public void finish(){
 
-		if(get_Handler() != null ) get_Handler().sendEmptyMessage(209);
+		if(get_Handler() != null ) get_Handler().sendEmptyMessage(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish);
 		
 	};
 	@Override

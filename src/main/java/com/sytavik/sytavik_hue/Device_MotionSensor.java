@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Hue motion sensor. All nine objects are read-only status outputs.
  */
@@ -36,26 +38,26 @@ public class Device_MotionSensor extends SensorMain implements IDevice {
 		R.string.Objekt_HUE_MotionSensor_7,
 		R.string.Objekt_HUE_MotionSensor_8};
 	private final int[] ObjectTypes={
-		1,
-		1,
-		1,
-		5,
-		9,
-		1,
-		1,
-		9,
-		1
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT5,
+		OBJEKT_TYPE_DPT9,
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT9,
+		OBJEKT_TYPE_DPT1
 	};
 	private final int[] ObjectFlags={
-			11,
-			11,
-			11,
-			11,
-			11,
-			11,
-			11,
-			11,
-			11
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen,
+			KOMMUNIKATIONS_help_lesen
 		};
 	private final String TAG_Class = "Device_MotionSensor : ";
 	
@@ -84,7 +86,7 @@ public class Device_MotionSensor extends SensorMain implements IDevice {
 	@Override
 	public void finish(){
 
-		if(get_Handler() != null ) get_Handler().sendEmptyMessage(209);
+		if(get_Handler() != null ) get_Handler().sendEmptyMessage(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish);
 		
 	};
 	@Override

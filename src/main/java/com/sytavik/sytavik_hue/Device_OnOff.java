@@ -12,6 +12,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Hue on/off light. Object 0 is the only writable object; objects 1 and 2 report status.
  */
@@ -27,14 +29,14 @@ public class Device_OnOff extends LightMain implements IDevice {
 		R.string.Objekt_HUE_On_Off_1,
 		R.string.Objekt_HUE_On_Off_2};
 	private final int[] ObjectTypes={
-		1,
-		1,
-		1
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT1,
+		OBJEKT_TYPE_DPT1
 	};
 	private final int[] ObjectFlags={
-		29,
-		11,
-		11
+		KOMMUNIKATIONS_help_schreiben,
+		KOMMUNIKATIONS_help_lesen,
+		KOMMUNIKATIONS_help_lesen
 	};
 	private final String TAG_Class = "Device_OnOff : ";
 	
@@ -61,7 +63,7 @@ public class Device_OnOff extends LightMain implements IDevice {
 	@Override
 	public void finish(){
 
-		if(get_Handler() != null ) get_Handler().sendEmptyMessage(209);
+		if(get_Handler() != null ) get_Handler().sendEmptyMessage(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish);
 		
 	};
 	@Override

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Each light owns a handler thread, which is started only when the light is found on the bridge.
  */
@@ -57,7 +59,7 @@ class LightMain extends HandlerThread {
             return;
         }
 
-        final String name = lights.get(0);
+        final String name = lights.get(Constants.INDEX_PARAMETER_Name);
 
         // A NullPointerException from the resource cache or a light name is logged, and the light
         // stays null.
@@ -95,11 +97,11 @@ class LightMain extends HandlerThread {
         handler = new Handler(getLooper(), msg -> {
             try {
                 switch (msg.what){
-                    case 208 -> {
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming -> {
                         // ignored
                     }
                     // Drops pending messages before quitting, so nothing queued runs after finish.
-                    case 209 -> {
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish -> {
                         MainApplication.Logger.info(TAG + "finish Device");
                         handler.removeCallbacksAndMessages(null);
                         handler.getLooper().quit();
@@ -147,8 +149,7 @@ class LightMain extends HandlerThread {
     }
 
     int getDimmSpeed(final List<String> params){
-        final int value = Query.getParameterValue(params, 2, 60);
-        return value;
+        return Query.getParameterValue(params, Constants.INDEX_PARAMETER_Dimmspeed, 60);
     }
 
     /**

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytavik.sytavik_hue.WatchDog.WatchDog_Konstanten;
 import com.sytavik.sytavik_hue.data.AccessPointListAdapter;
 import com.sytavik.sytavik_hue.data.HueSharedPreferences;
 import com.philips.lighting.hue.sdk.PHAccessPoint;
@@ -125,7 +126,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 				}
 			}
 
-			String STR_Finish = intent.getStringExtra("Finish");
+			String STR_Finish = intent.getStringExtra(WatchDog_Konstanten.BundleFinish);
 			MainApplication.Logger.info("Vorlauf : neu gestartet");
 			// wenn intent extra Finish von WatchDog gesendet wird
 			if (STR_Finish != null) {
@@ -138,11 +139,11 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 			}
 
 			// wenn intent extra Start von WatchDog gesendet wird
-			STR_Finish = intent.getStringExtra("Start");
+			STR_Finish = intent.getStringExtra(WatchDog_Konstanten.BundleStart);
 			// A watchdog start returns before the Framework extra is read, so the start screen
 			// keeps its waiting message.
 			if (STR_Finish != null) {
-				if (STR_Finish.equals("WatchDog")) {
+				if (STR_Finish.equals(WatchDog_Konstanten.Start_durch_von_WatchDog)) {
 					MainApplication.Logger.info("Vorlauf : neu gestartet von WatchDog");
 					return;
 				}
@@ -485,7 +486,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 				if (SingletonServiceManager.isService_hue_Running == false) {
 					Intent Service_huedie_APP_ungueltig = new Intent(getApplicationContext(), Service_hue.class);
 					Service_huedie_APP_ungueltig.putExtra("VERSION", pInfo.versionName);
-					Service_huedie_APP_ungueltig.setAction("com.sytavik.sytavik_hue.action.startforeground");
+					Service_huedie_APP_ungueltig.setAction(ExternalConstants.ACTION.STARTFOREGROUND_ACTION);
 
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 						startForegroundService(Service_huedie_APP_ungueltig);

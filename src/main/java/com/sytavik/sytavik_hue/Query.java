@@ -12,6 +12,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Background thread that polls the bridge over HTTP for lights and sensors and pushes each JSON
  * result to the matching IDevice. All work runs on this thread's own looper.
@@ -51,9 +53,9 @@ class Query extends HandlerThread {
         setHandler();
 
         // Staggered first runs: onUpdateFirst at 5 s, sensors at 6 s, lights at 7 s.
-        handler.sendEmptyMessageDelayed(200, 5000);
-        handler.sendEmptyMessageDelayed(201, 7000);
-        handler.sendEmptyMessageDelayed(202, 6000);
+        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_erste_mal, 5000);
+        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Lights, 7000);
+        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Sensors, 6000);
     }
 
     private void prepareHandel() {
@@ -144,17 +146,17 @@ class Query extends HandlerThread {
 
             try {
                 switch (msg.what) {
-                    case 208:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming:
                         // ignored
                         break;
 
-                    case 200:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_erste_mal:
                         for (IDevice device : _devices) {
                             device.onUpdateFirst();
                         }
                         break;
 
-                    case 201: {
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Lights: {
                         // The next poll is queued before the request, so the period runs from
                         // request start, and a throwing request still keeps polling alive.
                         if (updateTimerLights == 0) break;
@@ -172,7 +174,7 @@ class Query extends HandlerThread {
                         break;
                     }
 
-                    case 202: {
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Sensors: {
                         if (updateTimerSensors == 0) break;
 
                         if (updateTimerSensors > 0)
@@ -189,7 +191,7 @@ class Query extends HandlerThread {
                     }
 
                     // Clears all pending polls, then ends this thread's looper.
-                    case 209:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish:
                         handler.removeCallbacksAndMessages(null);
                         handler.getLooper().quit();
                         quit();
@@ -214,16 +216,16 @@ class Query extends HandlerThread {
      */
     public void newUpdateLigth() {
         if (handler != null) {
-            if (handler.hasMessages(201))
-                handler.removeMessages(201);
+            if (handler.hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Lights))
+                handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Lights);
 
-            handler.sendEmptyMessageDelayed(201, 500);
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_update_Lights, 500);
         }
     }
 
 
     void finish() {
-        if (handler != null) handler.sendEmptyMessage(209);
+        if (handler != null) handler.sendEmptyMessage(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish);
     }
 
 

@@ -10,6 +10,8 @@ import com.philips.lighting.model.sensor.PHSensor;
 import java.util.List;
 import java.util.Locale;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Holds one bridge sensor looked up by name. Its thread handles only the quit message 209.
  */
@@ -47,7 +49,7 @@ class SensorMain extends HandlerThread {
         }
 
         // find the sensor by its name
-        String nameSensor = params.get(0);
+        String nameSensor = params.get(Constants.INDEX_PARAMETER_Name);
         // A null cache or a sensor with a null name ends the search. sensor then stays null unless
         // already found.
         try {
@@ -90,7 +92,7 @@ class SensorMain extends HandlerThread {
         handler = new Handler(getLooper(), msg -> {
                     try {
                         switch (msg.what) {
-                            case 209:
+                            case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Thread_finish:
                                 handler.removeCallbacksAndMessages(null);
                                 handler.getLooper().quit();
                                 quit();

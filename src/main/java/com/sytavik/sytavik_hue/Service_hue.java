@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.sytavik.sytavik_hue.ExternalConstants.*;
+
 /**
  * Bridges sytaVik and the hue bridge: sytaVik talks to it through a Messenger, and every
  * incoming or self-posted message is handled by IncomingHandler on the main thread, one at a time.
@@ -138,7 +140,7 @@ public class Service_hue extends Service{
             // The WatchDog is only created if the log line above succeeds; otherwise watchDog
             // stays null, and finishService skips deregistration. 1202 is the code IncomingHandler
             // treats as a stop request from the watchdog.
-            watchDog = new WatchDog(this, handler, 1202);
+            watchDog = new WatchDog(this, handler, WHAT_Extern.WHAT__WastchDog____nach__EXTERN_beenden);
         }catch (Exception ex){
             MainApplication.Logger.error("cannot find PackageInfo");
         }
@@ -183,22 +185,22 @@ public class Service_hue extends Service{
 
             if (action != null) {
                 switch (action) {
-                    case "com.sytavik.sytavik_hue.action.startforeground":
+                    case ACTION.STARTFOREGROUND_ACTION:
                         MainApplication.Logger.info("start service");
                         // Builds the notification; builder must be set before startForeground and
                         // before any later text or color change.
                         showNotification();
                         // Id 200 is reused by setColorTextFromNotification, so its updates replace
                         // this foreground notification.
-                        startForeground(200, builder.build());
+                        startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
                         // The start schedules the bind to sytaVik 2 s later.
-                        handler.sendEmptyMessageDelayed(1004, 2000);//2 Sekunden warten
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Tier_Bind, 2000);//2 Sekunden warten
                         break;
-                    case "com.sytavik.sytavik_hue.action.stopforeground":
+                    case ACTION.STOPFOREGROUND_ACTION:
                         MainApplication.Logger.info("stop service");
                         finishService(); // mit WatchDog Abmeldung
                         break;
-                    case "com.sytavik.sytavik_framework.action.copyLoggerFiles":
+                    case ACTION.ACTION_COPY_LOGGER_FILES:
                         // Marks the copy action as done, copies the log files, and lets 1005
                         // restore the text and color 5 s later.
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
@@ -210,7 +212,7 @@ public class Service_hue extends Service{
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             files.copyLoggerFiles(sourceLocation.listFiles());
                         }
-                        handler.sendEmptyMessageDelayed(1005, 5000);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification, 5000);
                         break;
                 }
             }
@@ -240,7 +242,7 @@ public class Service_hue extends Service{
         // Without POST_NOTIFICATIONS nothing is shown; the builder still keeps the new color and
         // title.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            notificationManager.notify(200, builder.build());
+            notificationManager.notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
         }else {
             MainApplication.Logger.error("Keine Meldungen möglich");
         }
@@ -254,7 +256,7 @@ public class Service_hue extends Service{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "sytaVik" must match the channel used by the builder in showNotification.
             // Low importance means no sound.
-            NotificationChannel channel = ApiCompatHelper.createNotificationChannel("sytaVik", getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = ApiCompatHelper.createNotificationChannel(NOTIFICATION_ID.NOTIFICATION_Channel_ID, getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
             NotificationManager notificationManager = (NotificationManager) ApiCompatHelper.getSystemService(this, NotificationManager.class);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -266,7 +268,7 @@ public class Service_hue extends Service{
         //Mitteilung anzeigen
         PendingIntent contentIntent;
         Intent intent = new Intent(this  , PHHomeActivity.class);
-        intent.setAction("com.sytavik.sytavik_hue.action.main");
+        intent.setAction(ACTION.MAIN_ACTION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setPackage(getPackageName());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
@@ -278,7 +280,7 @@ public class Service_hue extends Service{
         }else{
             contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder = new NotificationCompat.Builder(this, "sytaVik")
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setSound(null)
                 .setSilent(true)
@@ -294,7 +296,7 @@ public class Service_hue extends Service{
             builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent_action = new Intent(this, Service_hue.class);
-                intent_action.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                intent_action.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
                 intent_action.setPackage(getPackageName());
                 PendingIntent pendingIntent_action;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
@@ -390,10 +392,10 @@ public class Service_hue extends Service{
     @Override
     public IBinder onBind(Intent intent) {
         // Every bind first opens PHHomeActivity with the extra "beenden".
-        intentToActivty("beenden");
+        intentToActivty(PHHomeActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
         Bundle bundle = intent.getExtras();
         if(bundle != null){
-            MainApplication.Logger.info("onBind von : {}", bundle.getString("extern"));
+            MainApplication.Logger.info("onBind von : {}", bundle.getString(Kennung_Extras));
         }
         // Clients talk to IncomingHandler through this binder; messenger is null after onDestroy.
         return messenger.getBinder();
@@ -404,7 +406,7 @@ public class Service_hue extends Service{
      */
     private void intentToActivty(String vonForgroundService){
         Intent extra = new Intent(getApplicationContext(), PHHomeActivity.class);
-        extra.putExtra("Framework", vonForgroundService);
+        extra.putExtra(PHHomeActivity.BundleServiceFramework, vonForgroundService);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
         // 0, so each call carries the new "Framework" value. FLAG_IMMUTABLE is required from API
         // 31.
@@ -423,9 +425,9 @@ public class Service_hue extends Service{
      */
     private Bundle setBundelInfo(){
         Bundle bundle = new Bundle();
-        bundle.putString("APP_Name",getResources().getString(R.string.app_name));
-        bundle.putString("Package_Name", getPackageName());
-        bundle.putString("Service_Name", NameService);
+        bundle.putString(BUNDEL_APP_Name,getResources().getString(R.string.app_name));
+        bundle.putString(BUNDEL_Package_Name, getPackageName());
+        bundle.putString(BUNDEL_Service_Name, NameService);
         return bundle;
     }//_________________________________________________________________________________________
 
@@ -467,7 +469,7 @@ public class Service_hue extends Service{
 
     private void sendGetParameter(){
         // Asks sytaVik for parameters; each reply arrives as a 100 message and adds one element.
-        Message msg = Message.obtain(null, 102, setBundelInfo());
+        Message msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo());
         send_to_sytaVik(msg);
     }//_________________________________________________________________________________________
 
@@ -515,22 +517,22 @@ public class Service_hue extends Service{
         if (msg.obj != null) {
             final Bundle bundle = (Bundle) msg.obj;
             // The logger level is taken from every parameter message, defaulting to WARN.
-            MainApplication.setLoggerLevel(bundle.getString("Logger_Level", "WARN"));
-            help = bundle.getStringArray("Parameter");
+            MainApplication.setLoggerLevel(bundle.getString(BUNDEL_Logger_Level, "WARN"));
+            help = bundle.getStringArray(BUNDEL_Parameter);
             if(help != null) {
                 parameters.add(Arrays.asList(help));
             }
             // Bundle.getInt gives 0, not -1, for a missing key, so the -1 checks only fire when
             // msg.obj is null or the sender sent -1.
-            elementId = bundle.getInt("Element_ID");
+            elementId = bundle.getInt(BUNDEL_Element_ID);
             deviceids.add(elementId);
-            int elementIdName = bundle.getInt("Element_Name_ID");
+            int elementIdName = bundle.getInt(BUNDEL_NAME_APP_ID);
             if(elementIdName != -1) {
                 // The label counts the parameter sets received so far; the third element is
                 // labelled "hue 3".
                 send_to_sytaVik_info(elementIdName, "hue " + (parameters.size()));
             }
-            String help1 = bundle.getString("Geraet");
+            String help1 = bundle.getString(BUNDEL_APP_Name_ggf_Geraet);
             MainApplication.Logger.info("devicename={}",help1);
             devicenames.add(help1);
         }
@@ -587,7 +589,7 @@ public class Service_hue extends Service{
             try {
                 switch (msg.what) {
                     // --------------nach Intern --------------------------------------------------
-                    case 207: {// gesicherten Wert verzögert in das Objekt setzen
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Object_update: {// gesicherten Wert verzögert in das Objekt setzen
                         IDevice dev = devices.get(msg.arg2);
                         String[] gesicherte_Value = gesicherte_values.get(msg.arg2);
                         String wert = gesicherte_Value[msg.arg1];
@@ -601,15 +603,15 @@ public class Service_hue extends Service{
                         gesicherte_Value[msg.arg1] = "-";
                     }
                     break;
-                    case 108: {// Objektwerte von sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Objektwerte: {// Objektwerte von sytaVik
                         try {
                             Bundle bundle = (Bundle) msg.obj;
-                            String[] help = bundle.getStringArray("Objekt_Wert_from_sytaVik");
-                            boolean[] update = bundle.getBooleanArray("Objekt_update_from_sytaVik");
+                            String[] help = bundle.getStringArray(BUNDEL_Objekt_Wert_nach_Extern_von_sytaVik);
+                            boolean[] update = bundle.getBooleanArray(BUNDEL_Objekt_update_nach_Extern_von_sytaVik);
                             // A bundle without values or update flags is ignored.
                             if (help == null ||  update == null) break;
 
-                            int elementID = bundle.getInt("Element_ID");
+                            int elementID = bundle.getInt(BUNDEL_Element_ID);
                             // Null or empty values become "0" before any device sees them.
                             for (int i=0 ; i < help.length ; i++) {
                                 if(help[i] == null){
@@ -629,8 +631,8 @@ public class Service_hue extends Service{
                                             // The key packs device index and object index; device
                                             // 2, object 3 gives (2 << 8) + 3 = 515.
                                             String key = Integer.toString((index << 8) + i).intern(); // hasMessages vergleicht das Objekt, daher derselbe String je Schlüssel
-                                            if (!handler.hasMessages(207, key)) {
-                                                handler.sendMessageDelayed(Message.obtain(null, 207, i, index, key), TIME_MAX);
+                                            if (!handler.hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Object_update, key)) {
+                                                handler.sendMessageDelayed(Message.obtain(null, WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Object_update, i, index, key), TIME_MAX);
                                                 device.setObject(i, help);// Werte setzen und übernehmen
                                                 gesicherte_Values[i] = "-";
                                             }
@@ -644,11 +646,11 @@ public class Service_hue extends Service{
                         }
                     }
                     break;
-                    case 100: {// Parameter eines Elements von sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Parameter: {// Parameter eines Elements von sytaVik
                         MainApplication.Logger.info("parameter received.");
                         // sytaVik answered, so the pending retry (211) is cancelled and the
                         // retry counter reset.
-                        handler.removeMessages(211);
+                        handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         countVersuche = 0;
                         set_Parameters(msg);
                         List<String> help_parameter = parameters.get(parameters.size() - 1);
@@ -658,7 +660,7 @@ public class Service_hue extends Service{
                             Integer deviceID = deviceids.get(deviceids.size() - 1);
                             // Polling interval of this element: parameter index 1, default 0.
                             // Values of 0 or less are ignored in case 122.
-                            Integer help_upd =Query.getParameterValue(help_parameter, 1,0);
+                            Integer help_upd =Query.getParameterValue(help_parameter, Constants.INDEX_PARAMETER_Update,0);
                             MainApplication.Logger.info("parameter received delayed, Name:{}, id:{}, upd:{}", deviceName, deviceID, help_upd);
                             // Names match case-insensitively. Lights and sensors go to separate
                             // interval lists, and every element gets a saved-value slot of
@@ -698,35 +700,35 @@ public class Service_hue extends Service{
                             send_to_sytaVik_set_Objectname(device.getDeviceId(), Objekte_Namen, device.getObjectTypes(), device.getObjectFlags());
                             // Only the first device starts the 1002 cycle 10 s later.
                             if(devices.size() == 1) {
-                                handler.sendEmptyMessageDelayed(1002, 10000);
+                                handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
                             }
                         }
                     }
                     break;
-                    case 120:// Update von sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_Watchdog:// Update von sytaVik
                         // Each 120 from sytaVik schedules another 1002, which pushes the 1001
                         // deadline forward.
-                        handler.sendEmptyMessageDelayed(1002, 10000);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
                         break;
-                    case 126: {// Logger Level von sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Logger_Level: {// Logger Level von sytaVik
                         // Logged at error level so the change shows at any current level.
-                        String level = ((Bundle) msg.obj).getString("Logger_Level");
+                        String level = ((Bundle) msg.obj).getString(BUNDEL_Logger_Level);
                         MainApplication.Logger.error("Logger Level to Level: {}", level);
                         MainApplication.setLoggerLevel(level);
                     }
                     break;
-                    case 1002: {// sytaVik melden, dass die Parameter empfangen wurden
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog: {// sytaVik melden, dass die Parameter empfangen wurden
                         // Reports 119 with the first device's id, then re-arms the 22 s no-answer
                         // deadline (1001).
                         if (!devices.isEmpty()) {
                             Integer id = devices.get(0).getDeviceId();
-                            send_to_sytaVik(119, id);
+                            send_to_sytaVik(WHAT_Extern.WHAT__sytaVik_____von__EXTERN_Watchdog, id);
                         }
-                        handler.removeMessages(1001);
-                        handler.sendEmptyMessageDelayed(1001, 22000);
+                        handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000);
                     }
                     break;
-                    case 122: {// Bridge prüfen und Abfrage starten
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_parameter_end: {// Bridge prüfen und Abfrage starten
                         // Uses the shortest positive interval per kind, or -1 when there is none;
                         // lights {0, 5, 3} give 3, no sensors give -1.
                         int sensor_UpdateTimes = Integer.MAX_VALUE;
@@ -757,34 +759,34 @@ public class Service_hue extends Service{
                             if(watchDog.angemeldet){
                                 finishService(false);// ohne WatchDog Abmeldung
                             }else {
-                                handler.sendEmptyMessageDelayed(122, 10000);// in 10s erneut prüfen
+                                handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_parameter_end, 10000);// in 10s erneut prüfen
                             }
                             break;
                         }
                         query = new Query(hasLight?light_UpdateTimes:-1, hasSensor?sensor_UpdateTimes:-1, devices, service, bridge);
                     }
                     break;
-                    case 1001:// keine Antwort von sytaVik
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt:// keine Antwort von sytaVik
                         MainApplication.Logger.error("sytaVik does not respond, finish service.");
                         finishService(false);// ohne WatchDog Abmeldung
                         break;
                     // --------------EXTERN -------------------------------------------------------
-                    case 105:// Stop durch sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_APP_beenden:// Stop durch sytaVik
                         MainApplication.Logger.info("Service soll beendet werden durch sytaVik");
                         finishService();
                         break;
-                    case 1201:// Watchdog Service suchen
+                    case WHAT_Extern.WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden:// Watchdog Service suchen
                         watchDog.bind_to_WatchDog();
                         // Checks the network 2 s after looking for the watchdog.
-                        handler.sendEmptyMessageDelayed(1203, 2000);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_Timer_nach_Watchdog_Anmeldung, 2000);
                         break;
                     // --------------nach selfe Watchdog)
-                    case 1202: {
+                    case WHAT_Extern.WHAT__WastchDog____nach__EXTERN_beenden: {
                         MainApplication.Logger.error("service soll durch Watschdog beendet werden");
                         finishService();
                     }
                     break;
-                    case 1204:
+                    case WHAT_Extern.WHAT__WastchDog____nach__EXTERN_beenden_ohne_Abmeldung_vom_Watch:
                         MainApplication.Logger.warn("beenden ohne Abmeldung vom WatchDog");
                         finishService(false);
                         break;
@@ -821,14 +823,14 @@ public class Service_hue extends Service{
                     }
                     // --------------Intern -------------------------------------------------------
                     break;
-                    case 1003:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart:
                         finishService(false);
                         break;
-                    case 1004: {// mit sytaVik verbinden
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Tier_Bind: {// mit sytaVik verbinden
                         // Without sytaVik the activity is told ("kein_sytavik") and the
                         // service stops.
                         if (!bind_to_Service()) {
-                            intentToActivty("kein_sytavik");// Activity informieren, dass der Service nicht verbunden werden konnte.
+                            intentToActivty(PHHomeActivity.Start_durch_kein_sytaVik_vorhanden);// Activity informieren, dass der Service nicht verbunden werden konnte.
                             MainApplication.Logger.error("sytaVik nicht vorhanden");
                             finishService(false);// ohne WatchDog Abmeldung
                             break;
@@ -836,15 +838,15 @@ public class Service_hue extends Service{
                         hueSDK = PHHueSDK.create();
                         // Three timers: 211 asks for parameters again after 30 s, 1002 fires after
                         // 10 s, 1201 looks for the watchdog after 25 s.
-                        handler.sendEmptyMessageDelayed(211, 30000); //30 Sekunden auf die Parameter von sytaVik warten.
-                        handler.sendEmptyMessageDelayed(1002, 10000);//10 Sekunden auf die Parameter warten
-                        handler.sendEmptyMessageDelayed(1201, 25000); // Watchdog Service suchen
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 30000); //30 Sekunden auf die Parameter von sytaVik warten.
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);//10 Sekunden auf die Parameter warten
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden, 25000); // Watchdog Service suchen
                     }
                     break;
-                    case 1005:// Text der Mitteilung zurücksetzen
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification:// Text der Mitteilung zurücksetzen
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         break;
-                    case 211: {// erneut nach Parametern fragen
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte: {// erneut nach Parametern fragen
                         // Post-increment: counts 0 to 3 send another request every 2 s, and the
                         // fifth 211 (count 4) stops the service, about 38 s after the bind.
                         if(countVersuche++ > 3){
@@ -854,11 +856,11 @@ public class Service_hue extends Service{
                         }else{
                             MainApplication.Logger.info("load again Parameter.");
                             sendGetParameter();
-                            handler.sendEmptyMessageDelayed(211, 2000);// Erneut nach Parameter fragen
+                            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 2000);// Erneut nach Parameter fragen
                         }
                     }
                     break;
-                    case 1203: {// Netzwerk prüfen
+                    case WHAT_Extern.WHAT__EXTERN________nach_Timer_nach_Watchdog_Anmeldung: {// Netzwerk prüfen
                         if(! isNetworkAvailable()){
                             MainApplication.Logger.error("Network is not Available !!!");
                         }
@@ -888,7 +890,7 @@ public class Service_hue extends Service{
             MainApplication.Logger.info("connected to sytaVik: {}", className.flattenToString());
             Bundle bundle = new Bundle();
             sendGetParameter();
-            send_to_sytaVik(Message.obtain(null, 117, bundle));
+            send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_sytaVik_im_Vordergrund, bundle));
         }//onServiceConnected
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -917,18 +919,18 @@ public class Service_hue extends Service{
      */
     void sendValue_sytaVik(int indexObjekte, int indexColumnValue, String value){
         Bundle bundle = new Bundle();
-        bundle.putString("Objekt_Wert_to_sytaVik", value);
+        bundle.putString(BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
         MainApplication.Logger.info("sendValue_sytaVik: id={}, index={}, value={}.", indexObjekte, indexColumnValue, value);
         // what 101: arg1 carries the element id, arg2 the column index.
-        Message message = Message.obtain(null, 101, indexObjekte, indexColumnValue, bundle);
+        Message message = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_send_Objekt, indexObjekte, indexColumnValue, bundle);
         send_to_sytaVik(message);
     }//-------------send_Value_sytaVik ----------------------------------------------------------------------------
 
     void send_to_sytaVik_info(int indexObject, String info) {
         Bundle bundle = new Bundle();
-        bundle.putString("Info",info);
+        bundle.putString(BUNDEL_Objekt_Info,info);
         // what 103: arg1 carries the element id.
-        Message msg = Message.obtain(null, 103, indexObject, 0, bundle);
+        Message msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, indexObject, 0, bundle);
         send_to_sytaVik(msg);
     }//______________________________________________________________________________________________
 
@@ -945,10 +947,10 @@ public class Service_hue extends Service{
             if (Objekte_Namen != null) {// nur wenn Namen vorhanden sind, sind diese auch bekannt
                 Bundle bundle = new Bundle();
                 // The key ends in a space; the receiver has to use exactly this string.
-                bundle.putStringArray("Objekt_NAME ", Objekte_Namen);
-                bundle.putIntArray("Objekt_Type", Objekte_Type);
-                bundle.putIntArray("Objekt_Flag", Objekte_Flags);
-                msg = Message.obtain(null, 107, indexObjekt, 0, bundle);
+                bundle.putStringArray(BUNDEL_Objekt_NAME, Objekte_Namen);
+                bundle.putIntArray(BUNDEL_Objekt_Type, Objekte_Type);
+                bundle.putIntArray(BUNDEL_Objekt_Flag, Objekte_Flags);
+                msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Objekteingenschaften, indexObjekt, 0, bundle);
             }
             if (msg != null) {
                 send_to_sytaVik(msg);

@@ -108,9 +108,9 @@ public class Device_OnOff extends LightMain implements IDevice {
             };
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // Error code 201 is ignored; all other errors are logged.
-                if(i != 201)MainApplication.Logger.error("arg0:"+i+", arg1:"+s);
+                if(code != 201)MainApplication.Logger.error("arg0:"+code+", arg1:"+message);
             }
 
             @Override

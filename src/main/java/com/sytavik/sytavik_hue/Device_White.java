@@ -55,11 +55,11 @@ public class Device_White extends LightMain implements IDevice {
         lastestSendValue = new String[ObjectNames.length];
         lightListener = new PHLightListener() {
             @Override
-            public void onReceivingLightDetails(PHLight arg0) {
+            public void onReceivingLightDetails(PHLight phLight) {
             }
 
             @Override
-            public void onReceivingLights(List<PHBridgeResource> arg0) {
+            public void onReceivingLights(List<PHBridgeResource> lights) {
             }
 
             @Override
@@ -70,7 +70,7 @@ public class Device_White extends LightMain implements IDevice {
             // read. Brightness and on/off missing from the map keep the light's last known values;
             // reachable defaults to true.
             @Override
-            public void onStateUpdate(Map<String, String> arg0, List<PHHueError> arg1) {
+            public void onStateUpdate(Map<String, String> successAttribute, List<PHHueError> errorAttribute) {
 
                 // ignore status updates while dimming is running
                 if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming))
@@ -79,20 +79,20 @@ public class Device_White extends LightMain implements IDevice {
                 int Status_Brightness = light.getLastKnownLightState().getBrightness();
                 boolean Status_ON = light.getLastKnownLightState().isOn();
                 boolean Status_reachable = true;
-                for (String key : arg0.keySet()) {
+                for (String key : successAttribute.keySet()) {
                     String id = get_identifier_from_key(key);
                     // Is this the light we want to update?
                     if (lightId.equals(id)) {
                         String key_state = get_key_state_from_key(key);
                             switch (key_state) {
                                 case "bri":
-                                    Status_Brightness = Integer.parseInt(Objects.requireNonNull(arg0.get(key)));
+                                    Status_Brightness = Integer.parseInt(Objects.requireNonNull(successAttribute.get(key)));
                                     break;
                                 case "on":
-                                    Status_ON = Boolean.parseBoolean(arg0.get(key));
+                                    Status_ON = Boolean.parseBoolean(successAttribute.get(key));
                                     break;
                                 case "reachable":
-                                    Status_reachable = Boolean.parseBoolean(arg0.get(key));
+                                    Status_reachable = Boolean.parseBoolean(successAttribute.get(key));
                                     break;
                                 default:
                                     break;
@@ -107,10 +107,10 @@ public class Device_White extends LightMain implements IDevice {
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 // Errors with code 201 are dropped; every other code is logged.
-                if (arg0 != 201)
-                    MainApplication.Logger.error("arg0:" + arg0 + ", arg1:" + arg1);
+                if (code != 201)
+                    MainApplication.Logger.error("arg0:" + code + ", arg1:" + message);
             }
         };
 
@@ -248,14 +248,14 @@ public class Device_White extends LightMain implements IDevice {
     private void updateFirst(){
     }
 
-    private void update(JSONObject Radio_object) {
+    private void update(JSONObject newState) {
 
         // ignore status updates while dimming is running
         if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming)) {
             return;
         }
         try {
-            JSONObject state = Radio_object.getJSONObject("state");
+            JSONObject state = newState.getJSONObject("state");
             // A missing or non-numeric "bri" makes parseInt throw; the exception is logged and
             // nothing is sent for this update. A missing "on" or "reachable" parses as false.
             check_Statis(Integer.parseInt(state.optString("bri")),

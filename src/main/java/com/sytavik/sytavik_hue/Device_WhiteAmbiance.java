@@ -62,11 +62,11 @@ public class Device_WhiteAmbiance extends LightMain implements IDevice {
 
         lightListener = new PHLightListener() {
             @Override
-            public void onReceivingLightDetails(PHLight arg0) {
+            public void onReceivingLightDetails(PHLight phLight) {
             }
 
             @Override
-            public void onReceivingLights(List<PHBridgeResource> arg0) {
+            public void onReceivingLights(List<PHBridgeResource> lights) {
             }
 
             @Override
@@ -74,7 +74,7 @@ public class Device_WhiteAmbiance extends LightMain implements IDevice {
             }
 
             @Override
-            public void onStateUpdate(Map<String, String> arg0, List<PHHueError> arg1) {
+            public void onStateUpdate(Map<String, String> successAttribute, List<PHHueError> errorAttribute) {
 
 
                 // ignore status updates while dimming is running
@@ -85,29 +85,29 @@ public class Device_WhiteAmbiance extends LightMain implements IDevice {
                 int Status_ColorTemp = 0;
                 boolean Status_ON = light.getLastKnownLightState().isOn();
                 boolean Status_reachable = true;
-                for (String key : arg0.keySet()) {
+                for (String key : successAttribute.keySet()) {
                     String id = get_identifier_from_key(key);
                     // Is this the light we want to update?
                     if (lightId.equals(id)) {
                         String key_state = get_key_state_from_key(key);
                         // Attributes missing or null keep the light's last known brightness and on/off;
                         // a colour temperature stays 0, not reported.
-                        if (arg0.get(key)!=null)
+                        if (successAttribute.get(key)!=null)
                             switch (key_state) {
                                 case "bri":
-                                    Status_Brightness = Integer.parseInt(Objects.requireNonNull(arg0.get(key)));
+                                    Status_Brightness = Integer.parseInt(Objects.requireNonNull(successAttribute.get(key)));
                                     break;
                                 case "ct":
                                     // "ct" arrives in mired and is converted before storing and
                                     // sending. Without it the value stays 0, which check_Statis
                                     // treats as unknown.
-                                    Status_ColorTemp = mired_to_ct(Integer.parseInt(Objects.requireNonNull(arg0.get(key))));
+                                    Status_ColorTemp = mired_to_ct(Integer.parseInt(Objects.requireNonNull(successAttribute.get(key))));
                                     break;
                                 case "on":
-                                    Status_ON = Boolean.parseBoolean(arg0.get(key));
+                                    Status_ON = Boolean.parseBoolean(successAttribute.get(key));
                                     break;
                                 case "reachable":
-                                    Status_reachable = Boolean.parseBoolean(arg0.get(key));
+                                    Status_reachable = Boolean.parseBoolean(successAttribute.get(key));
                                     break;
                                 default:
                                     break;
@@ -123,10 +123,10 @@ public class Device_WhiteAmbiance extends LightMain implements IDevice {
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 // Errors with code 201 are dropped; every other code is logged.
-                if (arg0 != 201)
-                    MainApplication.Logger.error("arg0:" + arg0 + ", arg1:" + arg1);
+                if (code != 201)
+                    MainApplication.Logger.error("arg0:" + code + ", arg1:" + message);
             }
         };
 
@@ -274,14 +274,14 @@ public class Device_WhiteAmbiance extends LightMain implements IDevice {
     private void updateFirst(){
     }
 
-    private void update(JSONObject Radio_object) {
+    private void update(JSONObject newState) {
 
         // ignore status updates while dimming is running
         if (get_Handler().hasMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_dimming)) {
             return;
         }
         try {
-            JSONObject state = Radio_object.getJSONObject("state");
+            JSONObject state = newState.getJSONObject("state");
             // A missing or non-numeric "bri" or "ct" makes parseInt throw; the exception is logged
             // and no status is sent for this update.
             check_Statis(Integer.parseInt(state.optString("bri")), mired_to_ct(Integer.parseInt(state.optString("ct"))),

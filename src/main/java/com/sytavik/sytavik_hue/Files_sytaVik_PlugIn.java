@@ -85,8 +85,8 @@ public class Files_sytaVik_PlugIn {
         cursor.close();
     }
 
-    static class MineTypeAndContentUri{
-        String mineType = "";
+    static class MimeTypeAndContentUri{
+        String mimeType = "";
         Uri contentUri = null;
     }
 
@@ -95,61 +95,61 @@ public class Files_sytaVik_PlugIn {
      * case-sensitive, so "TXT" counts as unknown. A null name throws inside the try and is only
      * logged.
      */
-    private MineTypeAndContentUri getMineTypeAndContentUri(String fileName) {
-        MineTypeAndContentUri mineTypeAndContentUri = new MineTypeAndContentUri();
+    private MimeTypeAndContentUri getMimeTypeAndContentUri(String fileName) {
+        MimeTypeAndContentUri mimeTypeAndContentUri = new MimeTypeAndContentUri();
         try{
             switch (getExtension(fileName)) {
                 case "txt":
                 case "log":
-                    mineTypeAndContentUri.mineType = "text/plain";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+                    mimeTypeAndContentUri.mimeType = "text/plain";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
                 case "csv":
-                    mineTypeAndContentUri.mineType = "text/csv";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+                    mimeTypeAndContentUri.mimeType = "text/csv";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
                 case "xml":
-                    mineTypeAndContentUri.mineType = "application/xml";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+                    mimeTypeAndContentUri.mimeType = "application/xml";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
                 case "html":
-                    mineTypeAndContentUri.mineType = "text/html";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+                    mimeTypeAndContentUri.mimeType = "text/html";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
                 case "css":
-                    mineTypeAndContentUri.mineType = "text/css";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+                    mimeTypeAndContentUri.mimeType = "text/css";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
                 case "zip":
-                    mineTypeAndContentUri.mineType = "application/zip";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
+                    mimeTypeAndContentUri.mimeType = "application/zip";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri("external");
                     break;
                 case "png":
-                    mineTypeAndContentUri.mineType = "image/png";
-                    mineTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "image/png";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     break;
                 case "jpg":
                 case "jpeg":
-                    mineTypeAndContentUri.mineType = "image/jpeg";
-                    mineTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "image/jpeg";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     break;
                 case "wav":
-                    mineTypeAndContentUri.mineType = "audio/wav";
-                    mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "audio/wav";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     break;
                 case "mp3": // mp3
-                    mineTypeAndContentUri.mineType = "audio/mpeg"; // mp3
-                    mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "audio/mpeg"; // mp3
+                    mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     break;
                 case "mp4": // mp4
-                    mineTypeAndContentUri.mineType = "audio/mp4"; // mp4
-                    mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "audio/mp4"; // mp4
+                    mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     break;
             }
         } catch (Exception e) {
-            MainApplication.Logger.error(TAG + "getMineTypeAndContentUri Filenname:"+ fileName + "   e:" + e.getMessage());
+            MainApplication.Logger.error(TAG + "getMimeTypeAndContentUri Filenname:"+ fileName + "   e:" + e.getMessage());
         }
-        return mineTypeAndContentUri;
+        return mimeTypeAndContentUri;
     }
 
     /**
@@ -195,8 +195,8 @@ public class Files_sytaVik_PlugIn {
         } else {
             // The collection URI must be the one the file was listed in, or the lookup finds
             // nothing.
-            MineTypeAndContentUri mineTypeAndContentUri = getMineTypeAndContentUri(fileName);
-            Uri uri = getUriFromFile(mineTypeAndContentUri.contentUri,fileName,Environment.DIRECTORY_DOCUMENTS);
+            MimeTypeAndContentUri mimeTypeAndContentUri = getMimeTypeAndContentUri(fileName);
+            Uri uri = getUriFromFile(mimeTypeAndContentUri.contentUri,fileName,Environment.DIRECTORY_DOCUMENTS);
             // no uri is found for unknown extensions (e.g. .pdf)
             if (uri != null) {
                 contentResolver.delete(uri, null,null);
@@ -221,14 +221,14 @@ public class Files_sytaVik_PlugIn {
     private void copyFilesLogger(File quelle){
         String quelleFileName = quelle.getName();
         // Stays null for any extension other than zip, txt or log.
-        String mineTyp = null;
+        String mimeTyp = null;
         switch (getExtension(quelleFileName)) {
             case "zip":
-                mineTyp = "application/zip";
+                mimeTyp = "application/zip";
                 break;
             case "txt":
             case "log":
-                mineTyp = "text/plain";
+                mimeTyp = "text/plain";
                 break;
         }
         OutputStream outputStream = null;
@@ -236,7 +236,7 @@ public class Files_sytaVik_PlugIn {
         try{
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, quelle.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE,mineTyp);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,mimeTyp);
             // The RELATIVE_PATH column exists only from Android Q on.
             values.put(MediaStore.MediaColumns.RELATIVE_PATH,Environment.DIRECTORY_DOCUMENTS + File.separator + FILE_NAME_ROOT + "Logger/");
             Uri uriInternal = contentResolver.insert(MediaStore.Files.getContentUri("external"),values);

@@ -349,7 +349,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 		}
 
 		@Override
-		public void onCacheUpdated(List<Integer> arg0, PHBridge bridge) {
+		public void onCacheUpdated(List<Integer> cacheNotificationsList, PHBridge bridge) {
 			Log.w(TAG, "On CacheUpdated");
 		}
 
@@ -374,7 +374,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		public void onAuthenticationRequired(PHAccessPoint accessPoint) {
-			Log.w(TAG, "ication Required.");
+			Log.w(TAG, "Authentication Required.");
 			phHueSDK.startPushlinkAuthentication(accessPoint);
 			PHHomeActivity.this.startActivity(new Intent(PHHomeActivity.this, PHPushlinkActivity.class).setPackage(PHHomeActivity.this.getPackageName()));
 		}
@@ -484,14 +484,14 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			try {
 				if (SingletonServiceManager.isService_hue_Running == false) {
-					Intent Service_huedie_APP_ungueltig = new Intent(getApplicationContext(), Service_hue.class);
-					Service_huedie_APP_ungueltig.putExtra("VERSION", pInfo.versionName);
-					Service_huedie_APP_ungueltig.setAction(ExternalConstants.ACTION.STARTFOREGROUND_ACTION);
+					Intent intent_Service_hue = new Intent(getApplicationContext(), Service_hue.class);
+					intent_Service_hue.putExtra("VERSION", pInfo.versionName);
+					intent_Service_hue.setAction(ExternalConstants.ACTION.STARTFOREGROUND_ACTION);
 
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-						startForegroundService(Service_huedie_APP_ungueltig);
+						startForegroundService(intent_Service_hue);
 					} else {
-						getApplicationContext().startService(Service_huedie_APP_ungueltig);
+						getApplicationContext().startService(intent_Service_hue);
 					}
 					MainApplication.Logger.info("{} V{}", (Object) getResources().getString(R.string.app_name), (Object) pInfo.versionName);
 				} else {

@@ -105,12 +105,12 @@ public class WatchDog {
             if (messenger_WatchDog != null && angemeldet) {
                 messenger_WatchDog.send(msg);
             } else {
-                MainApplication.Logger.error(TAG + "could not send to sytaVik, what:{} messenger_sytaVik == null  Error:", (msg.what));
+                MainApplication.Logger.error(TAG + "could not send to sytaVik, what:{} messenger_sytaVik == null  Error:", msg.what);
             }
-        } catch (RemoteException f) {
-            MainApplication.Logger.error(TAG + "RemoteException sending to sytaVik Error:f1045  , what:{}  e:{}", (msg.what), (f.toString()));
-        } catch (Exception g) {
-            MainApplication.Logger.error(TAG + "exception sending to sytaVik  Error:f1046+  , what:{}  e:{}", (msg.what), (g.toString()));
+        } catch (RemoteException e) {
+            MainApplication.Logger.error(TAG + "RemoteException sending to sytaVik Error:f1045  , what:{}  e:{}", msg.what, e.toString());
+        } catch (Exception e) {
+            MainApplication.Logger.error(TAG + "exception sending to sytaVik  Error:f1046+  , what:{}  e:{}", msg.what, e.toString());
         }
     }
 
@@ -141,9 +141,9 @@ public class WatchDog {
                 gebunden = false;
                 messenger_WatchDog = null;
             }
-        } catch (Exception h) {
+        } catch (Exception e) {
 
-            MainApplication.Logger.error(TAG + "cannot unbind service  Error:f1048+   e:{}", String.valueOf(h));
+            MainApplication.Logger.error(TAG + "cannot unbind service  Error:f1048+   e:{}", String.valueOf(e));
         }
 
 
@@ -192,9 +192,9 @@ public class WatchDog {
             gebunden = true;
         } catch (SecurityException e) {
             MainApplication.Logger.error(TAG + " bind failed: SecurityException: {}", e.getMessage());
-        } catch (IllegalArgumentException g) {
+        } catch (IllegalArgumentException e) {
 
-            MainApplication.Logger.error(TAG + " bind failed: IllegalArgumentException: {}", g.getMessage());
+            MainApplication.Logger.error(TAG + " bind failed: IllegalArgumentException: {}", e.getMessage());
         }
     }
 
@@ -234,8 +234,8 @@ public class WatchDog {
                         PackageManager pm;
                         try {
                             pm = context.getPackageManager();
-                        } catch (Exception k) {
-                            MainApplication.Logger.error(TAG + "on checkWatchDog Error:f1051+  e:{}", String.valueOf(k));
+                        } catch (Exception e) {
+                            MainApplication.Logger.error(TAG + "on checkWatchDog Error:f1051+  e:{}", String.valueOf(e));
                             break;
                         }
 
@@ -255,18 +255,18 @@ public class WatchDog {
                             // to start.
                             handler.sendMessageDelayed(Message.obtain(null, WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start_Teil_2, intent), 2000);
                             break;
-                        } catch (ActivityNotFoundException i) {
-                            MainApplication.Logger.error(TAG + "on checkWatchDog  ActivityNotFoundException Error:f1047+   e: {}", String.valueOf(i));
-                        } catch (Exception i) {
-                            MainApplication.Logger.error(TAG + "on checkWatchDog  Error:f1047+   e: {}", String.valueOf(i));
+                        } catch (ActivityNotFoundException e) {
+                            MainApplication.Logger.error(TAG + "on checkWatchDog  ActivityNotFoundException Error:f1047+   e: {}", String.valueOf(e));
+                        } catch (Exception e) {
+                            MainApplication.Logger.error(TAG + "on checkWatchDog  Error:f1047+   e: {}", String.valueOf(e));
                         }
 
                         // fall back to the intent carried by the message
                         try {
                             intent = (Intent) msg.obj;
                             context.startActivity(intent);
-                        } catch (Exception k) {
-                            MainApplication.Logger.error(TAG + "on checkWatchDog Error:f1051+  e:{}", String.valueOf(k));
+                        } catch (Exception e) {
+                            MainApplication.Logger.error(TAG + "on checkWatchDog Error:f1051+  e:{}", String.valueOf(e));
                         }
 
                         break;
@@ -276,8 +276,8 @@ public class WatchDog {
                     case WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start_Teil_2: {
                         try {
                             bind_to_WatchDog();
-                        } catch (Exception i) {
-                            MainApplication.Logger.error(TAG + "on checkWatchDog Error  f1053+   e:{}", String.valueOf(i));
+                        } catch (Exception e) {
+                            MainApplication.Logger.error(TAG + "on checkWatchDog Error  f1053+   e:{}", String.valueOf(e));
                         }
 
                         break;
@@ -288,8 +288,8 @@ public class WatchDog {
                         // handled.
                         throw new IllegalStateException("Unexpected value: " + msg.what);
                 }
-            } catch (Exception f) {
-                MainApplication.Logger.error(TAG + "fatal error: f1052 +, what:{}, e:{}", (msg.what), (f.toString()));
+            } catch (Exception e) {
+                MainApplication.Logger.error(TAG + "fatal error: f1052 +, what:{}, e:{}", msg.what, e.toString());
             }
             return true;
         }

@@ -136,7 +136,6 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
                 // The success map can hold keys for other lights; those are ignored.
                 if (!lightId.equals(identifier)) continue;
                 String keyState = get_key_state_from_key(key);
-                if (successAttribute.get(key) == null) continue;
                 String value = successAttribute.get(key);
                 if (value == null) continue;
                 switch (keyState) {
@@ -267,7 +266,6 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
 
     @Override
     public void setObject(int index, String[] values) {
-        String s;
         int temp;
 
         PHLightState lightState = new PHLightState();
@@ -349,8 +347,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
                     updateLightState(light, lightState, lightListener);
                     break;
                 case INDEX_OBJECT_COLOR:
-                    s = values[index];
-                    int a = Integer.parseInt(s);
+                    int a = Integer.parseInt(values[index]);
                     // The value is packed as 0xRRGGBB. For example, 0xFF8000 gives r=255, g=128,
                     // b=0.
                     r = (a >> 16) & 0xff;
@@ -360,8 +357,7 @@ public class Device_ColorAmbiance extends LightMain implements IDevice {
                     updateLightState(light, lightState, lightListener);
                     break;
                 case INDEX_OBJECT_COLORTEMP:
-                    s = values[index];
-                    temp = Integer.parseInt(s);
+                    temp = Integer.parseInt(values[index]);
                     // Values at or below 0 become 1 before conversion to mired.
                     if (temp <= 0) {
                         temp = 1;

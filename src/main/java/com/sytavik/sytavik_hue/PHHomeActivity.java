@@ -83,7 +83,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 			return;
 		}
 		setContentView(R.layout.bridgelistlinear);
-		Button button = (Button) findViewById(R.id.reset_IP_Adresse);
+		Button button = findViewById(R.id.reset_IP_Adresse);
 		button.setVisibility(View.INVISIBLE);
 
 		// From API 23 the SDK setup waits for the permission result, which calls
@@ -97,9 +97,9 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 
 		// Reset für Watchdog
 		MainApplication.keineAntwort = false;
-		TextView tv = (TextView) findViewById(R.id.textViewStartScreen);
+		TextView tv = findViewById(R.id.textViewStartScreen);
 		tv.setText(getString(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik));
-		TextView tv2 = (TextView) findViewById(R.id.textViewStartNurSytavik);
+		TextView tv2 = findViewById(R.id.textViewStartNurSytavik);
 		tv2.setText("");
 
 		Intent intent = getIntent();
@@ -114,14 +114,14 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
                 // The typed getParcelableExtra overload exists only from API 33; older versions go
                 // through the untyped helper below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					profile = (UserHandle)intent.getParcelableExtra("profile", UserHandle.class);
+					profile = intent.getParcelableExtra("profile", UserHandle.class);
 				} else {
-					profile = (UserHandle)getParcelableExtra(intent);
+					profile = getParcelableExtra(intent);
 				}
 
 				if (profile != null && profile.equals(android.os.Process.myUserHandle())) {
 					MainApplication.Logger.error("von User gestartet");
-					TextView tvnurSytavik = (TextView) findViewById(R.id.textViewStartNurSytavik);
+					TextView tvnurSytavik = findViewById(R.id.textViewStartNurSytavik);
 					tvnurSytavik.setText(getString(R.string.TOAST_APP_darf_nur_von_sytaVik_gestartet_werden));
 				}
 			}
@@ -153,10 +153,10 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 			if (STR_Finish != null) {
 				if (STR_Finish.equals(Start_durch_kein_sytaVik_vorhanden)) {
 
-					TextView tvStart = (TextView) findViewById(R.id.textViewStartScreen);
+					TextView tvStart = findViewById(R.id.textViewStartScreen);
 					tvStart.setText(getString(R.string.Meldung_auf_Startbildschirm_sytavik_nicht_vorhanden));
 
-					TextView tvnurSytavik = (TextView) findViewById(R.id.textViewStartNurSytavik);
+					TextView tvnurSytavik = findViewById(R.id.textViewStartNurSytavik);
 					tvnurSytavik.setText("");
 				} else if (STR_Finish.equals(Start_durch_activity_beenden_weil_mit_sytaVik_verbunden)) {
 					MainApplication.Logger.info("Activity beenden");
@@ -172,7 +172,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private UserHandle getParcelableExtra(Intent intent) {
-		return (UserHandle) intent.getParcelableExtra("profile");
+		return intent.getParcelableExtra("profile");
     }
 
     /**
@@ -229,8 +229,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 			return true;
 		}
 
-		boolean isPresent = batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true);
-		return isPresent;
+		return batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true);
 	}
 
 	@TargetApi(23)
@@ -493,7 +492,7 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 					} else {
 						getApplicationContext().startService(intent_Service_hue);
 					}
-					MainApplication.Logger.info("{} V{}", (Object) getResources().getString(R.string.app_name), (Object) pInfo.versionName);
+					MainApplication.Logger.info("{} V{}", getResources().getString(R.string.app_name), pInfo.versionName);
 				} else {
 					MainApplication.Logger.info("{}  ist schon gestartet", getResources().getString(R.string.app_name));
 				}
@@ -516,8 +515,8 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 				switch (msg.what) {
 					case 1 : {
 						// zeigt knopf an um IP-Adresse zu resetten
-						Button button = (Button) findViewById(R.id.reset_IP_Adresse);
-						TextView tv = (TextView) findViewById(R.id.textView1);
+						Button button = findViewById(R.id.reset_IP_Adresse);
+						TextView tv = findViewById(R.id.textView1);
 						button.setVisibility(View.VISIBLE);
 
 						tv.setVisibility(View.GONE);

@@ -121,10 +121,10 @@ class SensorMain extends HandlerThread {
         MainApplication.Logger.info("--- Status Sensor ---");
 
         final String manufacturerName = bridgeSensor.getManufacturerName();
-        MainApplication.Logger.info("" + service.getResources().getString(R.string.Lampeninfo_Hersteller) + ": " + manufacturerName);
+        MainApplication.Logger.info(service.getResources().getString(R.string.Lampeninfo_Hersteller) + ": " + manufacturerName);
 
         final String bridgeSensorName = bridgeSensor.getName();
-        MainApplication.Logger.info("" + service.getResources().getString(R.string.Lampeninfo_Name) + ": " + bridgeSensorName);
+        MainApplication.Logger.info(service.getResources().getString(R.string.Lampeninfo_Name) + ": " + bridgeSensorName);
 
         MainApplication.Logger.info("----");
     }

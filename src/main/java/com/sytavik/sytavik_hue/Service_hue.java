@@ -596,8 +596,7 @@ public class Service_hue extends Service{
                         // "-" means the saved value was already applied; the slot is reset to "-"
                         // either way.
                         if (!wert.equals("-")) {
-                            String[] values = gesicherte_values.get(msg.arg2);
-                            dev.setObject(msg.arg1, values);//  Werte setzen und übernehmen
+                            dev.setObject(msg.arg1, gesicherte_Value);//  Werte setzen und übernehmen
                             if(query != null)query.newUpdateLigth();
                         }
                         gesicherte_Value[msg.arg1] = "-";

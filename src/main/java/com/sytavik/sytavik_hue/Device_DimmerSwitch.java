@@ -76,8 +76,8 @@ public class Device_DimmerSwitch extends SensorMain implements IDevice {
 		MainApplication.Logger.error(TAG_Class + "Error: this object must not be set : " + objectId);	
 	};
 	
-	Device_DimmerSwitch(List<String> sensor_parameters, String uniqueId, Integer deviceId, Service_hue service_hue){
-		super(sensor_parameters,uniqueId,deviceId, service_hue);
+	Device_DimmerSwitch(List<String> sensor_parameters, String deviceName, Integer deviceId, Service_hue service_hue){
+		super(sensor_parameters,deviceName,deviceId, service_hue);
 
 		// Every slot starts at "-1", so the first value or timestamp that differs from it is
 		// always sent.

@@ -95,8 +95,8 @@ public class Device_MotionSensor extends SensorMain implements IDevice {
 
 	};
 	
-	Device_MotionSensor(List<String> sensor_parameters, String uniqueId, Integer deviceId, Service_hue service_hue){
-		super(sensor_parameters,uniqueId,deviceId, service_hue);
+	Device_MotionSensor(List<String> sensor_parameters, String deviceName, Integer deviceId, Service_hue service_hue){
+		super(sensor_parameters,deviceName,deviceId, service_hue);
 
 		lastestSendValue = new String[ObjectNames.length];
 		Arrays.fill(lastestSendValue, "-1");

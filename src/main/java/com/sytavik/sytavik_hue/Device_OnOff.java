@@ -84,8 +84,8 @@ public class Device_OnOff extends LightMain implements IDevice {
 
 	};
 	
-	Device_OnOff(List<String> sensor_parameters, String uniqueId, Integer deviceId, Service_hue service_hue){
-		super(sensor_parameters,uniqueId,deviceId, service_hue);
+	Device_OnOff(List<String> sensor_parameters, String deviceName, Integer deviceId, Service_hue service_hue){
+		super(sensor_parameters,deviceName,deviceId, service_hue);
 
         lightListener = new PHLightListener() {
 

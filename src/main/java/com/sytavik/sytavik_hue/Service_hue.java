@@ -545,7 +545,7 @@ public class Service_hue extends Service{
                 }else{
                     send_to_sytaVik_info(elementId, "no Parameter");
                 }
-                String lo = getString(help, elementId);
+                String lo = getParameterLogText(help, elementId);
                 MainApplication.Logger.info(lo);
             }
         }else{
@@ -557,7 +557,7 @@ public class Service_hue extends Service{
      * Joins at most the first six entries; {"a","b"} with id 7 gives "... received a,b ,ID:7".
      */
     @NonNull
-    private static String getString(String[] help, int elementId) {
+    private static String getParameterLogText(String[] help, int elementId) {
         String lo =  "Message WHAT__sytaVik_____nach_EXTERN_set_Objekte_Parameter received " + help[0];
         if(help.length >=2)lo = lo + "," +help[1];
         if(help.length >=3)lo = lo + "," +help[2];

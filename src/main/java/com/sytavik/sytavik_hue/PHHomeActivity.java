@@ -80,7 +80,6 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 		 */
 		if (SingletonServiceManager.isService_hue_Running) {
 			finish();
-			return;
 		}
 		setContentView(R.layout.bridgelistlinear);
 		Button button = findViewById(R.id.reset_IP_Adresse);
@@ -88,10 +87,10 @@ public class PHHomeActivity extends Activity implements AdapterView.OnItemClickL
 
 		// From API 23 the SDK setup waits for the permission result, which calls
 		// onCreatePermissions whether or not anything was granted. On older versions it runs at
-		// once.
-		if (shouldAskPermissions()) {
+		// once. A screen that is already finishing does neither.
+		if (!isFinishing() && shouldAskPermissions()) {
 			askPermissions();
-		} else {
+		} else if (!isFinishing()) {
 			onCreatePermissions();
 		}
 

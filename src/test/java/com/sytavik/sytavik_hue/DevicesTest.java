@@ -69,6 +69,8 @@ public class DevicesTest extends AppTestSupport {
         command(host, 1, 7, "2000", "1", "ct", 500);
         assertEquals("ct", light("1").getString("colormode"));
         waitForStatus(host, 1, 14, "2000");
+        // die Farbtemperatur hält Statusmeldungen 1 s zurück; kam ihre Antwort vorher an, läuft die Sperre noch
+        idle(Duration.ofSeconds(1));
         // nach der Farbtemperatur meldet schon die Antwort auf eine Farbe diese, ohne Abfrage
         int reported = statuses(host, 1, 10).size();
         set(host, 1, 6, Integer.toString(0xFF0000));

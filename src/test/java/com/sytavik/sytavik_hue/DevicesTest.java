@@ -75,6 +75,20 @@ public class DevicesTest extends AppTestSupport {
         int reported = statuses(host, 1, 10).size();
         set(host, 1, 6, Integer.toString(0xFF0000));
         waitFor(() -> statuses(host, 1, 10).subList(reported, statuses(host, 1, 10).size()).contains("255"));
+        // eine Farbe in drei Objekten und gleich danach die Helligkeit: die Bridge behält die Helligkeit
+        String[] values = new String[16];
+        boolean[] update = new boolean[16];
+        for (int object = 3; object <= 5; object++) {
+            values[object] = object == 4 ? "255" : "0";
+            update[object] = true;
+        }
+        for (int brightness = 150; brightness < 153; brightness++) {
+            host.sendValues(1, values, update);
+            set(host, 1, 2, Integer.toString(brightness));
+            waitForStatus(host, 1, 9, Integer.toString(brightness));
+            Thread.sleep(500);
+            assertEquals(brightness - 1, light("1").getInt("bri"));
+        }
     }
 
     @Test

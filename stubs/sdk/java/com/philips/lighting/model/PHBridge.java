@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/** A connected bridge: its cache and its REST calls, each off the calling thread. */
+/** A connected bridge: its cache and its REST calls, off the calling thread, one at a time in the order made. */
 public class PHBridge {
     /** The SDK's code for a bridge that does not answer. */
     public static final int BRIDGE_NOT_RESPONDING = 46;
@@ -36,7 +36,7 @@ public class PHBridge {
 
     /** GET url; the listener gets the body, or null when the request failed. */
     public void doHTTPGet(String url, PHHTTPListener listener) {
-        PHHttpConnection.execute(() -> {
+        PHHttpConnection.executeInOrder(() -> {
             String body;
             try {
                 body = PHHttpConnection.request("GET", url, null);
@@ -49,7 +49,7 @@ public class PHBridge {
 
     /** PUT /lights/&lt;id&gt;/state with the fields set in state. */
     public void updateLightState(PHLight light, PHLightState state, PHLightListener listener) {
-        PHHttpConnection.execute(() -> {
+        PHHttpConnection.executeInOrder(() -> {
             try {
                 JSONArray answer = new JSONArray(PHHttpConnection.request("PUT", apiUrl + "lights/" + light.getIdentifier() + "/state", state.toJson()));
                 Map<String, String> success = new HashMap<>();

@@ -12,15 +12,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 /** Plain HTTP against a bridge's REST API, off the calling thread. */
 public final class PHHttpConnection {
     private static final int TIMEOUT_MS = 5000;
-    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+    private static final ThreadFactory DAEMONS = r -> {
         Thread thread = new Thread(r, "PHHttpConnection");
         thread.setDaemon(true);
         return thread;
-    });
+    };
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(DAEMONS);
+    private static final ExecutorService IN_ORDER = Executors.newSingleThreadExecutor(DAEMONS);
 
     private PHHttpConnection() {
     }
@@ -28,6 +31,11 @@ public final class PHHttpConnection {
     /** Runs a network job on a worker thread, so the caller never waits for the bridge. */
     public static Future<?> execute(Runnable job) {
         return WORKERS.submit(job);
+    }
+
+    /** Like execute, but one job at a time in the order given, so answers also come in that order. */
+    public static void executeInOrder(Runnable job) {
+        IN_ORDER.execute(job);
     }
 
     /** The answer's body; IOException when the bridge cannot be reached or answers no 2xx. */
